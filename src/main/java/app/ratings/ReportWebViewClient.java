@@ -1,0 +1,28 @@
+package app.ratings;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Opens links of the report in an external application.
+ */
+public final class ReportWebViewClient extends WebViewClient {
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        boolean r = false;
+        if (url != null) {
+            // Strip the base path
+            url = url.replace("http://baseurl.com/", "");
+            // Check if url does not contain http and in case add it
+            if (!url.toLowerCase().startsWith("http"))
+                url = "http://" + url;
+            // Call external application
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            view.getContext().startActivity(intent);
+            r = true;
+        }
+        return r;
+    }
+}
