@@ -45,17 +45,17 @@ public final class RankingCalculator {
 	boolean costDependent, boolean includeRatings) {
         DecisionDatabase database = Program.database;
         ArrayList options = new ArrayList();
-        Cursor optionCursor = database.getOptions(decisionId, 0, 
+        Cursor optionCursor = database.queryOptions(decisionId, 0, 
         	false, true);
         while (optionCursor.moveToNext()) {
-            options.add(DecisionDatabase.readOption(optionCursor));
+            options.add(DecisionDatabase.optionFromCursor(optionCursor));
         }
         optionCursor.close();
         ArrayList rankedOptions = new ArrayList(options.size());
         optionLoop:
         for (Iterator it = options.iterator(); it.hasNext();) {
             Option option = (Option)it.next();
-            Cursor ratingCursor = Program.database.getOptionRatings(
+            Cursor ratingCursor = Program.database.queryRatingsForOption(
             	option.id, true);
             HashMap categoryScores = null;
             HashMap criterionScores = null;
@@ -73,7 +73,7 @@ public final class RankingCalculator {
                 	ratingCursor.getColumnIndexOrThrow("o_weight"));
                 float ratingValue = ratingCursor.getFloat(
                 	ratingCursor.getColumnIndexOrThrow("value"));
-                boolean negative = AppDatabase.readBoolean(
+                boolean negative = AppDatabase.getBoolean(
                 	ratingCursor, "negative");
                 int criterionType = ratingCursor.getInt(
                 	ratingCursor.getColumnIndexOrThrow("type"));
@@ -87,7 +87,7 @@ public final class RankingCalculator {
                 	ratingCursor.getColumnIndexOrThrow("cat_id"));
                 String categoryName = ratingCursor.getString(
                 	ratingCursor.getColumnIndexOrThrow("cat_name"));
-                boolean costCriterion = AppDatabase.readBoolean(
+                boolean costCriterion = AppDatabase.getBoolean(
                 	ratingCursor, "vm_cost");
                 // A negative criterion is inverted on the 0 to 5 scale, so a rating of 4 counts as
                 // 1.
@@ -354,12 +354,12 @@ public final class RankingCalculator {
 		float maxScore = 0f;
 		String value = null;
 		DecisionDatabase database = Program.database;
-		Cursor criteriaCursor = database.getCriteria(decisionId, crit, 
+		Cursor criteriaCursor = database.queryCriteria(decisionId, crit, 
 			false, false, true);
-		Cursor optionCursor = database.getOptions(decisionId, 0, false, false);
-		Cursor opinionCursor = database.getOpinions(decisionId, false, false);
+		Cursor optionCursor = database.queryOptions(decisionId, 0, false, false);
+		Cursor opinionCursor = database.queryOpinions(decisionId, false, false);
 		while (criteriaCursor.moveToNext()) {
-			if (!AppDatabase.readBoolean(criteriaCursor, "auto_rate")) {
+			if (!AppDatabase.getBoolean(criteriaCursor, "auto_rate")) {
 				continue;
 			}
 			int criterionId = criteriaCursor.getInt(
@@ -369,7 +369,7 @@ public final class RankingCalculator {
 			}
 			int type = criteriaCursor.getInt(
 				criteriaCursor.getColumnIndexOrThrow("type"));
-			Cursor factCursor = database.getCriterionFacts(criterionId);
+			Cursor factCursor = database.queryFactValues(criterionId);
 			// -1 marks the maximum as not yet computed; it is reset for each criterion and filled
 			// lazily from all of that criterion's facts.
 			if (optionCursor.moveToFirst()) {
@@ -453,9 +453,9 @@ public final class RankingCalculator {
 	 */
 	public static void evaluateFormulas(int decisionId, int crit, int option) {
 		DecisionDatabase database = Program.database;
-		Cursor criteriaCursor = database.getCriteria(decisionId, crit, 
+		Cursor criteriaCursor = database.queryCriteria(decisionId, crit, 
 			false, false, false);
-		Cursor optionCursor = database.getOptions(decisionId, option, 
+		Cursor optionCursor = database.queryOptions(decisionId, option, 
 			false, false);
 		Context rhino = null;
 		ScriptableObject myscope = null;

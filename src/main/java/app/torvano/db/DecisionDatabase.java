@@ -11,15 +11,15 @@ import com.talvenor.torvano.R;
 
 import java.util.HashMap;
 
-import d1.AppDatabase;
-import k1.Answer;
-import k1.Category;
-import k1.Criterion;
-import k1.Link;
-import k1.Opinion;
-import k1.Option;
-import k1.Project;
-import k1.Rating;
+import data.AppDatabase;
+import model.Answer;
+import model.Category;
+import model.Criterion;
+import model.Link;
+import model.Opinion;
+import model.Option;
+import model.Project;
+import model.Rating;
 
 public final class DecisionDatabase extends AppDatabase {
 
@@ -131,9 +131,9 @@ public final class DecisionDatabase extends AppDatabase {
 					db.execSQL("ALTER TABLE Criterion ADD condition_value text");
 				}
 				if (oldVersion < 13) {
+					// type is added by step 18.
 					db.execSQL("create table Category" + " (_id integer primary key autoincrement," +
 							" project_id integer not null references Project(_id) on delete cascade," +
-							" type integer default 0," + // >=18
 							" name text not null);"
 					);
 					db.execSQL("ALTER TABLE Criterion ADD cat_id integer references Category(_id) on delete set null");

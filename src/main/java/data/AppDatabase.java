@@ -1,0 +1,38 @@
+package data;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.text.SimpleDateFormat;
+
+/**
+ * Holds the open database with the helper that opened it, and reads cursor columns by name.
+ */
+public class AppDatabase {
+
+	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+	public SQLiteDatabase db;
+	public SQLiteOpenHelper dbHelper;
+	public Context context;
+
+	public AppDatabase(Context aContext, SQLiteOpenHelper aHelper) {
+		context = aContext;
+		dbHelper = aHelper;
+		db = aHelper.getWritableDatabase();
+	}
+
+	public static boolean getBoolean(Cursor cursor, String column) {
+		return cursor.getInt(cursor.getColumnIndexOrThrow(column)) == 1;
+	}
+
+	public static String getString(Cursor cursor, String column) {
+		return cursor.getString(cursor.getColumnIndexOrThrow(column));
+	}
+
+	public static int getInt(Cursor cursor, String column) {
+		return cursor.getInt(cursor.getColumnIndexOrThrow(column));
+	}
+}
