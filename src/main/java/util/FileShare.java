@@ -1,6 +1,11 @@
 package util;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.regex.Matcher;
@@ -40,5 +45,16 @@ public final class FileShare {
 
 	public static boolean isBlank(String text) {
 		return text == null || text.trim().length() == 0;
+	}
+
+	/**
+	 * Offers the file to the apps that take the type, through the system chooser.
+	 */
+	public static void share(Context context, String path, String mimeType, String name) {
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType(mimeType);
+		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+		intent.putExtra(Intent.EXTRA_SUBJECT, name);
+		context.startActivity(Intent.createChooser(intent, name));
 	}
 }

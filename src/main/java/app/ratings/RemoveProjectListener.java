@@ -7,7 +7,7 @@ import com.talvenor.torvano.R;
 import com.talvenor.torvano.ui.Program;
 import com.talvenor.torvano.ui.ProjectActivity;
 
-import app.data.AppDatabase;
+import data.AppDatabase;
 
 public final class RemoveProjectListener implements View.OnClickListener {
     public final ProjectActivity activity;

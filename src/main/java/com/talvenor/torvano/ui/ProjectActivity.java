@@ -37,12 +37,11 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.torvano.db.NameComparator;
 import app.torvano.db.TemplateFileFilter;
-import dialogs.ConfirmDialogs;
-import dialogs.EmptyClickListener;
 import dialogs.SaveTemplateListener;
-import files.FileShare;
 import model.Project;
 import transfer.ProjectTransfer;
+import util.ConfirmDialogs;
+import util.FileShare;
 import app.ratings.PermissionUtil;
 import app.ratings.ProjectPickListener;
 import app.ratings.RemoveProjectListener;
@@ -457,6 +456,8 @@ implements DialogInterface.OnClickListener, SimpleCursorAdapter.ViewBinder, View
           Intent intent = new Intent( Intent.ACTION_OPEN_DOCUMENT );
           intent.addCategory( Intent.CATEGORY_OPENABLE );
           intent.setType( "text/xml" );
+          // imported as a new project, not into the one a row's menu chose last
+          projectId = NO_PROJECT_ID;
           startActivityForResult( intent, 20 );
         }
         return true;
@@ -527,7 +528,7 @@ implements DialogInterface.OnClickListener, SimpleCursorAdapter.ViewBinder, View
                 alert.setView( edInput, 10, 0, 10, 10 );
                 alert.setButton( ProjectActivity.this.getString( R.string.ok ), new SaveTemplateListener( 
                   positiveListener, edInput ) );
-                alert.setButton2( ProjectActivity.this.getString( R.string.cancel ), new EmptyClickListener() );
+                alert.setButton2( ProjectActivity.this.getString( R.string.cancel ), new CancelClickListener() );
                 alert.show();
               }
               return true;
