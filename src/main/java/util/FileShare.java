@@ -2,7 +2,12 @@ package util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import common.CategoryItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -56,5 +61,42 @@ public final class FileShare {
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 		intent.putExtra(Intent.EXTRA_SUBJECT, name);
 		context.startActivity(Intent.createChooser(intent, name));
+	}
+
+	/**
+	 * Fills the spinner with the given first entries (id 0), then the cursor's rows by their id
+	 * and the column's text, and closes the cursor.
+	 */
+	public static void fillSpinner(Context context, Spinner spinner, Cursor cursor, String column, String[] first) {
+		ArrayAdapter<CategoryItem> adapter = new ArrayAdapter<CategoryItem>(context, android.R.layout.simple_spinner_item);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		for (String name : first) {
+			adapter.add(new CategoryItem(0, name));
+		}
+		while (cursor.moveToNext()) {
+			adapter.add(new CategoryItem(cursor.getInt(cursor.getColumnIndexOrThrow("_id")),
+					cursor.getString(cursor.getColumnIndexOrThrow(column))));
+		}
+		cursor.close();
+		spinner.setAdapter(adapter);
+	}
+
+	/** Selects the spinner's entry with the id, if there is one. */
+	public static void selectItem(Spinner spinner, int id) {
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (((CategoryItem) spinner.getItemAtPosition(i)).id == id) {
+				spinner.setSelection(i);
+			}
+		}
+	}
+
+	/** A fact is typed by hand only when its criterion has no formula. */
+	public static boolean isFreeText(String formula) {
+		return isBlank(formula);
+	}
+
+	/** Where the option's picture is kept. */
+	public static File imageFile(Context context, int optionId) {
+		return new File(context.getExternalFilesDir("images"), optionId + ".jpg");
 	}
 }

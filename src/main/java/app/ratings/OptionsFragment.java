@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -38,12 +39,12 @@ import com.bumptech.glide.signature.StringSignature;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.adapters.SectionCursorAdapter;
-import app.data.AppDatabase;
+import data.AppDatabase;
 import app.facts.FactExtractor;
-import app.model.Answer;
-import app.model.Option;
+import model.Answer;
+import model.Option;
 import app.ranking.RankingCalculator;
-import app.ratings.StringUtils;
+import util.FileShare;
 
 import java.io.File;
 
@@ -135,7 +136,7 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
 
             int optionId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
             String optionName = cursor.getString(cursor.getColumnIndexOrThrow("option_name"));
-            boolean enabled = AppDatabase.readBool(cursor, "enabled");
+            boolean enabled = AppDatabase.getBoolean(cursor, "enabled");
 
             holder.nameView.setText(optionName);
             // onCheckedChanged parses this Integer id to find the option.
@@ -146,7 +147,7 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
             holder.checkBox.setChecked(enabled);
             holder.checkBox.setOnCheckedChangeListener(OptionsFragment.this);
 
-            File imagePath = OptionDialogs.imageFile(context(), optionId);
+            File imagePath = FileShare.imageFile(context(), optionId);
             if (imagePath.exists())
             {
                 // The size@lastModified signature makes Glide drop its cached image when a new
@@ -189,10 +190,10 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
                 // A missing tag or a viewer that fails to start ends in the catch below and shows
                 // a toast.
                 int optionId = (Integer) ((ImageView)view).getTag(R.id.imgOption);
-                File imagePath = OptionDialogs.imageFile(context(), optionId);
+                File imagePath = FileShare.imageFile(context(), optionId);
                 if (imagePath.exists())
                 {
-                    Activity activity = hostActivity;
+                    Activity activity = OptionsFragment.this.activity;
                     // The file is passed as a string extra, not as the intent's data.
                     Uri uri = Uri.fromFile(imagePath);
                     Intent intent = new Intent(activity, ShowImageActivity.class);
@@ -202,7 +203,7 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
                 }
             }catch(Exception subEx)
             {
-                Toast.makeText(hostActivity, R.string.cannot_display_image, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.cannot_display_image, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -213,8 +214,8 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
         super.onActivityCreated(savedInstanceState);
 
         // create a cursor and populate the list view
-        Cursor cursor = loadCursor();
-        OptionAdapter adapter = new OptionAdapter(hostActivity, cursor);
+        Cursor cursor = createCursor();
+        OptionAdapter adapter = new OptionAdapter(activity, cursor);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
@@ -229,7 +230,7 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
         };
         // Any local broadcast with this action reloads the list.
         IntentFilter filter = new IntentFilter("com.talvenor.contrack.event.UPDATE");
-        LocalBroadcastManager.getInstance(hostActivity).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, filter);
     }
 
     @Override
@@ -260,7 +261,7 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
                         if (optionLine != null && optionLine.length > 0 && optionLine[0].length() > 0)
                         {
                             option.name = optionLine[0].trim();
-                            Program.database.addOption(option, true);
+                            Program.database.insertOption(option, true);
                         }
                     }
                     refreshCounts(false);
@@ -279,12 +280,12 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
     }
 
     @Override
-    public final Cursor loadCursor()
+    public final Cursor createCursor()
     {
-        super.loadCursor();
+        super.createCursor();
         Cursor cursor = Program.database.queryOptions(MainActivity.currentProjectId, DEFAULT_FLAG, true, false);
         // The activity manages this cursor's lifecycle, so it is not closed here.
-        hostActivity.startManagingCursor(cursor);
+        activity.startManagingCursor(cursor);
         return cursor;
     }
 
@@ -296,7 +297,7 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
         // The total comes from the adapter's cursor and includes unchecked options. The adapter
         // must already be set.
         int allCount = ((CursorAdapter)listView.getAdapter()).getCursor().getCount();
-        countText.setText(String.format(string(R.string.options_n_n), enabledCount, allCount));
+        countText.setText(String.format(getString(R.string.options_n_n), enabledCount, allCount));
     }
 
     @Override
@@ -305,10 +306,10 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
         // Only rows with a nonzero id open the editor, with the id narrowed to int.
         if (id != 0)
         {
-            Intent intent = new Intent(hostActivity, EditOptionActivity.class);
+            Intent intent = new Intent(activity, EditOptionActivity.class);
             intent.putExtra("projectId", MainActivity.currentProjectId);
             intent.putExtra("optionId", (int) id);
-            startForResult(intent, 4);
+            startActivityForResult(intent, 4);
         }
     }
 
@@ -348,11 +349,11 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
             {
                 // Adding is gated by canAddOption, using the project's option count and a limit of
                 // 3.
-                if (OptionDialogs.canAddOption(activity(), Program.database.countOptions(MainActivity.currentProjectId, false), 3))
+                if (PermissionUtil.checkLimit(activity(), Program.database.countOptions(MainActivity.currentProjectId, false), 3))
                 {
-                    Intent intent = new Intent(hostActivity, EditOptionActivity.class);
+                    Intent intent = new Intent(activity, EditOptionActivity.class);
                     intent.putExtra("projectId", MainActivity.currentProjectId);
-                    startForResult(intent, 2);
+                    startActivityForResult(intent, 2);
                 }
             }
         });
@@ -400,7 +401,7 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
             Answer answer = new Answer();
 
             Cursor optionCursor = Program.database.queryOptions(projectId, DEFAULT_FLAG, false, checkedOnly);
-            Cursor factCursor = Program.database.queryFacts(projectId, DEFAULT_FLAG, false, false, false);
+            Cursor factCursor = Program.database.queryCriteria(projectId, DEFAULT_FLAG, false, false, false);
             String lastTemplate = null;
             String content = null;
             String value;
@@ -413,13 +414,13 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
                 if (factCursor.moveToFirst()) {
                     do {
                         String template = factCursor.getString(factCursor.getColumnIndexOrThrow("extract_expr"));
-                        if (!StringUtils.isEmpty(template)) {
+                        if (!TextUtils.isEmpty(template)) {
                             int factId = factCursor.getInt(factCursor.getColumnIndexOrThrow("_id"));
 
-                            Cursor urlCursor = Program.database.queryUrls(optionId);
+                            Cursor urlCursor = Program.database.queryLinks(optionId);
                             while (urlCursor.moveToNext()) {
                                 String expr = urlCursor.getString(urlCursor.getColumnIndexOrThrow("url"));
-                                if (StringUtils.isEmpty(expr)) continue;
+                                if (TextUtils.isEmpty(expr)) continue;
                                 // "{name}" in a URL is replaced by the option's name before
                                 // compiling.
                                 expr = expr.replace("{name}", optionName);
@@ -436,24 +437,24 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
                                         lastTemplate = expr;
                                     }
                                     value = FactExtractor.extractValue(content, template);
-                                    if (!StringUtils.isEmpty(value)) {
+                                    if (!TextUtils.isEmpty(value)) {
                                         foundCount++;
-                                        Answer existing = Program.database.findAnswer(optionId, factId);
+                                        Answer existing = Program.database.getFact(optionId, factId);
                                         if (existing == null) {
                                             // add new answer
-                                            answer.factId = factId;
+                                            answer.criterionId = factId;
                                             answer.optionId = optionId;
                                             answer.value = value;
-                                            Program.database.insertAnswer(answer);
+                                            Program.database.insertFact(answer);
                                         } else {
                                             // An unchanged value counts as found but not updated,
                                             // and no further URLs are tried.
                                             if (value.equals(existing.value)) break;
                                             // update the existing
-                                            answer.factId = factId;
+                                            answer.criterionId = factId;
                                             answer.optionId = optionId;
                                             answer.value = value;
-                                            Program.database.updateAnswer(answer);
+                                            Program.database.updateFact(answer);
                                         }
                                         // Both inserts and changed values count as updates.
                                         updatedCount++;
@@ -484,7 +485,7 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
                 RankingCalculator.updateAutoRatings(MainActivity.currentProjectId, 0);
                 reload();
             }
-            Toast.makeText(activity(), String.format(string(R.string.facts_updated),
+            Toast.makeText(activity(), String.format(getString(R.string.facts_updated),
                     result[0], result[1]), Toast.LENGTH_LONG).show();
         }
     }

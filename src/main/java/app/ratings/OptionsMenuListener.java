@@ -13,7 +13,7 @@ import com.talvenor.torvano.ui.MainActivity;
 import com.talvenor.torvano.ui.Program;
 
 import app.facts.FactExtractor;
-import app.ratings.DialogUtils;
+import util.ConfirmDialogs;
 
 /**
  * Handles the options popup menu. Every item, including an unknown id, is reported as consumed.
@@ -41,7 +41,7 @@ public final class OptionsMenuListener implements PopupMenu.OnMenuItemClickListe
                         // The all-or-checked choice is offered only when some options are
                         // unchecked. Otherwise every option is updated.
                         if (checkedCount != allCount) {
-                            DialogUtils.showChoiceDialog(fragment.activity(),
+                            ConfirmDialogs.showChoiceDialog(fragment.activity(),
                                     R.string.update_facts, R.string.which_options_to_update,
                                     R.string.all_f, R.string.checked,
                                     new View.OnClickListener() {
@@ -62,7 +62,7 @@ public final class OptionsMenuListener implements PopupMenu.OnMenuItemClickListe
                         }
                     }
                 } else {
-                    OptionDialogs.showUnlockDialog(fragment.activity());
+                    PermissionUtil.showUpgradeDialog(fragment.activity());
                 }
                 break;
             case R.id.menAddMultiple:
@@ -71,20 +71,20 @@ public final class OptionsMenuListener implements PopupMenu.OnMenuItemClickListe
             case R.id.menDisableAll:
                 // Enable all and disable all change every option of the current project, then
                 // refresh the counts and the list.
-                Program.database.setAllOptionsEnabled(MainActivity.currentProjectId, false);
+                Program.database.setOptionsEnabled(MainActivity.currentProjectId, false);
                 this.fragment.refreshCounts(false);
                 this.fragment.reload();
                 break;
             case R.id.menEnableAll:
-                Program.database.setAllOptionsEnabled(MainActivity.currentProjectId, true);
+                Program.database.setOptionsEnabled(MainActivity.currentProjectId, true);
                 this.fragment.refreshCounts(false);
                 this.fragment.reload();
                 break;
             case R.id.menCategories:
-                intent = new Intent(fragment.hostActivity, CategoryActivity.class);
+                intent = new Intent(fragment.activity, CategoryActivity.class);
                 intent.putExtra("projectId", MainActivity.currentProjectId);
                 intent.putExtra("type", 1);
-                fragment.openActivity(intent);
+                fragment.startActivity(intent);
                 break;
         }
         return true;

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,13 +29,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import app.ratings.CursorListAdapter;
-import app.torvano.adapter.ResourceCursorListAdapter;
-import app.ratings.SpinnerCursorAdapter;
-import app.torvano.data.BaseDatabase;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.cursoradapter.widget.ResourceCursorAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import data.AppDatabase;
 import app.torvano.db.DecisionDatabase;
-import app.torvano.model.Rating;
-import app.ratings.StringUtils;
+import model.Rating;
 import com.talvenor.torvano.R;
 import com.talvenor.torvano.ui.EditOptionActivity;
 import com.talvenor.torvano.ui.MainActivity;
@@ -68,7 +68,7 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
      * Binds one rating row per cursor row. Auto-rated rows get grayColor; the others get the
      * theme's selectable background so they still show press feedback.
      */
-    public final class RatingsAdapter extends CursorListAdapter {
+    public final class RatingsAdapter extends CursorAdapter {
         /**
          * requireContext throws when the fragment is not attached, so this adapter can only be
          * built while it is attached.
@@ -100,7 +100,7 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
             // The holder is created and attached in newView; bindView only works on views built
             // there.
             final RatingsAdapter.ViewHolder holder = (RatingsAdapter.ViewHolder) view.getTag();
-            SimpleDateFormat dateFormat = BaseDatabase.dateFormat;
+            SimpleDateFormat dateFormat = AppDatabase.DATE_FORMAT;
             int optionId;
             String optionName;
             int criterionId;
@@ -119,8 +119,8 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
             criterionName = cursor.getString(cursor.getColumnIndexOrThrow("criterion_name"));
             type = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
             labels = cursor.getString(cursor.getColumnIndexOrThrow("labels"));
-            negative = BaseDatabase.getBooleanColumn(cursor, "negative");
-            autoRate = BaseDatabase.getBooleanColumn(cursor, "auto_rate");
+            negative = AppDatabase.getBoolean(cursor, "negative");
+            autoRate = AppDatabase.getBoolean(cursor, "auto_rate");
             value = cursor.getFloat(cursor.getColumnIndexOrThrow("value"));
             elemText = cursor.getString(cursor.getColumnIndexOrThrow("fact"));
             // In per-criterion view the selector already fixes the criterion, so each row names
@@ -138,7 +138,7 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
                 view.setBackgroundResource(backgroundResId);
 
             // Set value fact
-            if (!StringUtils.isEmpty(elemText)) {
+            if (!TextUtils.isEmpty(elemText)) {
                 holder.factText.setText(elemText);
                 holder.factText.setVisibility(View.VISIBLE);
             } else
@@ -273,21 +273,21 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
     public final void setupSelector() {
 
         Cursor c;
-        ResourceCursorListAdapter adapter;
+        ResourceCursorAdapter adapter;
 
         if (ratingView == 1) {
             selectorLabel.setText(R.string.criterion);
             String[] from = new String[]{"criterion_name"};
             int[] to = new int[]{android.R.id.text1};
             c = Program.database.queryCriteria(MainActivity.currentProjectId, 0, false, enabledOnly, true);
-            adapter = new SpinnerCursorAdapter(activity, android.R.layout.simple_spinner_item, c, from, to);
+            adapter = new SimpleCursorAdapter(activity, android.R.layout.simple_spinner_item, c, from, to);
             selectorSpinner.setPrompt(getString(R.string.criterion));
         } else {
             selectorLabel.setText(R.string.option);
             String[] from = new String[]{"option_name"};
             int[] to = new int[]{android.R.id.text1};
             c = Program.database.queryOptions(MainActivity.currentProjectId, 0, false, enabledOnly);
-            adapter = new SpinnerCursorAdapter(activity, android.R.layout.simple_spinner_item, c, from, to);
+            adapter = new SimpleCursorAdapter(activity, android.R.layout.simple_spinner_item, c, from, to);
             selectorSpinner.setPrompt(getString(R.string.option));
         }
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -327,10 +327,10 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        Cursor c = ((CursorListAdapter) listView.getAdapter()).getCursor();
+        Cursor c = ((CursorAdapter) listView.getAdapter()).getCursor();
 
         // Auto-rated ratings are never edited by hand.
-        if (BaseDatabase.getBooleanColumn(c, "auto_rate")) {
+        if (AppDatabase.getBoolean(c, "auto_rate")) {
             Toast.makeText(activity, R.string.criterion_auto_rated, Toast.LENGTH_LONG).show();
             return;
         }
@@ -424,8 +424,7 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
             case 5:
                 // One-based stored value to zero-based smiley index.
                 int smileIndex = (int) value - 1;
-                smileRating.M = smileIndex;
-                smileRating.k(smileIndex, (com.hsalf.smilerating.a_2.c) smileRating.m.get(smileIndex), true, false);
+                smileRating.setSelectedSmile(smileIndex);
                 ratingBar.setVisibility(View.GONE);
                 spinner.setVisibility(View.GONE);
                 seekBarPanel.setVisibility(View.GONE);
@@ -442,7 +441,7 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
 
     @Override
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        ((CursorListAdapter) listView.getAdapter()).changeCursor(createCursor());
+        ((CursorAdapter) listView.getAdapter()).changeCursor(createCursor());
     }
 
     @Override
@@ -457,6 +456,13 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
             updateRating(currentRatingId, rating);
             ratingDialog.dismiss();
         }
+    }
+
+    @Override
+    public final void onSmileySelected(int smiley, boolean reselected) {
+        // The zero-based smiley index is stored one-based.
+        updateRating(currentRatingId, smiley + 1);
+        ratingDialog.dismiss();
     }
 
     @Override
@@ -503,7 +509,7 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
         String[] from = new String[]{"opinion_name"};
         int[] to = new int[]{android.R.id.text1};
         Cursor c = Program.database.queryOpinions(MainActivity.currentProjectId, true, enabledOnly);
-        ResourceCursorListAdapter adapter = new SpinnerCursorAdapter(activity, android.R.layout.simple_spinner_item, c, from, to);
+        ResourceCursorAdapter adapter = new SimpleCursorAdapter(activity, android.R.layout.simple_spinner_item, c, from, to);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         opinionSpinner.setAdapter(adapter);
 
@@ -575,12 +581,12 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
         if (detached)
             return;
 
-        CursorListAdapter adapter;
+        CursorAdapter adapter;
 
         if (forced) {
-            adapter = (CursorListAdapter) opinionSpinner.getAdapter();
+            adapter = (CursorAdapter) opinionSpinner.getAdapter();
             adapter.getCursor().requery();
-            adapter = (CursorListAdapter) selectorSpinner.getAdapter();
+            adapter = (CursorAdapter) selectorSpinner.getAdapter();
             adapter.getCursor().requery();
 
             // Set opinion view
@@ -606,12 +612,12 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
                     selectorSpinner.setSelection(0);
             }
 
-            adapter = (CursorListAdapter) listView.getAdapter();
+            adapter = (CursorAdapter) listView.getAdapter();
             // Built only after the selections above are settled, since it reads them.
             Cursor c = createCursor();
             adapter.changeCursor(c);
         } else {
-            adapter = (CursorListAdapter) listView.getAdapter();
+            adapter = (CursorAdapter) listView.getAdapter();
             adapter.getCursor().requery();
         }
 

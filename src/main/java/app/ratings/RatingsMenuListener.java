@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import app.ratings.DialogUtils;
+import util.ConfirmDialogs;
 import com.talvenor.torvano.R;
 import com.talvenor.torvano.ui.MainActivity;
 import com.talvenor.torvano.ui.Program;
@@ -44,7 +44,7 @@ public final class RatingsMenuListener implements PopupMenu.OnMenuItemClickListe
             case R.id.menReset:
                 // The first button resets only the selected option or criterion, the second resets
                 // all ratings of the current project, and the third cancels.
-                DialogUtils.show(ratingsFragment.activity, ratingsFragment.getString(R.string.reset_ratings), "Reset all ratings or only those for this " + (ratingsFragment.ratingView == 0 ? "option" : "criterion") + "?", ratingsFragment.ratingView == 0 ? "Option" : "Criterion", "All", "Cancel", new View.OnClickListener() {
+                ConfirmDialogs.show(ratingsFragment.activity, ratingsFragment.getString(R.string.reset_ratings), "Reset all ratings or only those for this " + (ratingsFragment.ratingView == 0 ? "option" : "criterion") + "?", ratingsFragment.ratingView == 0 ? "Option" : "Criterion", "All", "Cancel", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         int selected = (int) ratingsFragment.selectorSpinner.getSelectedItemId();

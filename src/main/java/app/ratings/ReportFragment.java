@@ -18,10 +18,10 @@ import com.talvenor.torvano.R;
 import com.talvenor.torvano.ui.Program;
 import com.talvenor.torvano.ui.ResultActivity;
 
-import d1.AppDatabase;
-import g1.FileShare;
-import k1.Rating;
-import k1.RankedOption;
+import data.AppDatabase;
+import model.RankedOption;
+import model.Rating;
+import util.FileShare;
 
 import java.text.NumberFormat;
 import java.util.List;
@@ -46,8 +46,8 @@ public class ReportFragment extends BaseFragment {
     }
 
     @Override
-    public final void s(Bundle savedInstanceState) {
-        H = true;
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         new ReportTask().execute();
     }
 
@@ -71,7 +71,7 @@ public class ReportFragment extends BaseFragment {
         @Override
         public void onPostExecute(String content) {
             // only when the fragment is still attached
-            if (ReportFragment.this.v != null && ReportFragment.this.n) {
+            if (ReportFragment.this.isAdded()) {
                 try {
                     // close progress dialog
                     if (progressDialog != null) {
@@ -103,7 +103,7 @@ public class ReportFragment extends BaseFragment {
         // Auto select layout by orientation
         if (layout == 0) {
             layout = 2;
-            if (Q().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+            if (requireActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
                 layout = 1;
         }
 
@@ -120,7 +120,7 @@ public class ReportFragment extends BaseFragment {
             // Check if asked to show a vfm ratio ranking
             boolean vfmRanking = rankByValue;
             for (RankedOption rankedOption : list)
-                if (rankedOption.valueRatio <= 0) {
+                if (rankedOption.getValueRatio() <= 0) {
                     vfmRanking = false;
                     break;
                 }
@@ -133,18 +133,18 @@ public class ReportFragment extends BaseFragment {
             priceFormat.setMaximumFractionDigits(2);
 
             // options value points
-            sb.append("<br/><span class=\"r_title\">").append(r(R.string.ranking)).append("</span>");
+            sb.append("<br/><span class=\"r_title\">").append(getString(R.string.ranking)).append("</span>");
             sb.append("<table class=\"r_table\">");
             sb.append("<tr>");
             sb.append("<th class=\"r_header\">#</th>");
-            sb.append("<th colspan=\"2\" class=\"r_header\">").append(r(R.string.option)).append("</th>");
+            sb.append("<th colspan=\"2\" class=\"r_header\">").append(getString(R.string.option)).append("</th>");
             if (vfmRanking) {
-                sb.append("<th class=\"r_header\">").append(r(R.string.vm_ratio)).append("</th>");
+                sb.append("<th class=\"r_header\">").append(getString(R.string.vm_ratio)).append("</th>");
                 if (layout == 1)
-                    sb.append("<th class=\"r_header\">").append(r(R.string.cost)).append("</th>");
-                sb.append("<th class=\"r_header\">").append(r(R.string.target_cost)).append("</th>");
+                    sb.append("<th class=\"r_header\">").append(getString(R.string.cost)).append("</th>");
+                sb.append("<th class=\"r_header\">").append(getString(R.string.target_cost)).append("</th>");
             } else {
-                sb.append("<th class=\"r_header\">").append(r(R.string.score)).append("</th>");
+                sb.append("<th class=\"r_header\">").append(getString(R.string.score)).append("</th>");
             }
             sb.append("</tr>");
             for (RankedOption rankedOption : list) {
@@ -175,7 +175,7 @@ public class ReportFragment extends BaseFragment {
                 }
             }
             if (hasCategories) {
-                sb.append("<br><span class=\"f_title\">").append(r(R.string.score_per_category)).append("</span>");
+                sb.append("<br><span class=\"f_title\">").append(getString(R.string.score_per_category)).append("</span>");
                 sb.append("<table class=\"f_table\">");
 
                 if (layout == 1) {
@@ -185,7 +185,7 @@ public class ReportFragment extends BaseFragment {
                         sb.append("<th class=\"f_title_option\">").append(escapeHtml(rankedOption.getOption().getName())).append("</th>");
                     sb.append("</tr>");
 
-                    Cursor cCur = Program.database.getCategories(ResultActivity.projectId, 0);
+                    Cursor cCur = Program.database.queryCategories(ResultActivity.projectId, 0);
                     while (cCur.moveToNext()) {
                         sb.append("<tr>");
                         sb.append("<td class=\"f_crit\">").append(escapeHtml(AppDatabase.getString(cCur, "name"))).append("</td>");
@@ -222,8 +222,8 @@ public class ReportFragment extends BaseFragment {
 
             // For each criterion report option specific facts
             if (facts) {
-                fSc = Program.database.getCriteria(ResultActivity.projectId, 0, false, true, false);
-                sb.append("<br><span class=\"f_title\">").append(r(R.string.facts)).append("</span>");
+                fSc = Program.database.queryCriteria(ResultActivity.projectId, 0, false, true, false);
+                sb.append("<br><span class=\"f_title\">").append(getString(R.string.facts)).append("</span>");
                 sb.append("<table class=\"f_table\">");
 
                 if (layout == 1) {
@@ -237,7 +237,7 @@ public class ReportFragment extends BaseFragment {
                         sb.append("<tr>");
                         sb.append("<td class=\"f_crit\">").append(escapeHtml(AppDatabase.getString(fSc, "criterion_name"))).append("</td>");
                         for (RankedOption rankedOption : list) {
-                            dSc = Program.database.getFacts(0, rankedOption.getOption().getId(), AppDatabase.getInt(fSc, "_id"), true, false);
+                            dSc = Program.database.queryFacts(0, rankedOption.getOption().getId(), AppDatabase.getInt(fSc, "_id"), true, false);
                             if (dSc.moveToFirst())
                                 sb.append("<td class=\"f_value\">").append(AppDatabase.getString(dSc, "value")).append("</td>");
                             else
@@ -250,7 +250,7 @@ public class ReportFragment extends BaseFragment {
                         sb.append("<tr>");
                         sb.append("<th colspan=\"2\" class=\"f_title_option\">").append(escapeHtml(rankedOption.getOption().getName())).append("</th>");
                         sb.append("</tr>");
-                        dSc = Program.database.getFacts(0, rankedOption.getOption().getId(), 0, true, true);
+                        dSc = Program.database.queryFacts(0, rankedOption.getOption().getId(), 0, true, true);
                         if (dSc.moveToFirst())
                             do {
                                 sb.append("<tr>");
@@ -269,9 +269,9 @@ public class ReportFragment extends BaseFragment {
             if (ratings) {
                 // the criteria are also needed when facts are hidden
                 if (fSc == null)
-                    fSc = Program.database.getCriteria(ResultActivity.projectId, 0, false, true, false);
-                oCur = Program.database.getOpinions(ResultActivity.projectId, true, true);
-                sb.append("<br><span class=\"d_title\">").append(r(R.string.ratings)).append("</span>");
+                    fSc = Program.database.queryCriteria(ResultActivity.projectId, 0, false, true, false);
+                oCur = Program.database.queryOpinions(ResultActivity.projectId, true, true);
+                sb.append("<br><span class=\"d_title\">").append(getString(R.string.ratings)).append("</span>");
                 sb.append("<table class=\"d_table\"");
 
                 if (layout == 1) {
@@ -344,7 +344,7 @@ public class ReportFragment extends BaseFragment {
 
             // highlights
             if (highlights) {
-                sb.append("<br><span class=\"f_title\">").append(r(R.string.highlights)).append("</span>");
+                sb.append("<br><span class=\"f_title\">").append(getString(R.string.highlights)).append("</span>");
                 sb.append("<table class=\"f_table\"");
 
                 for (RankedOption rankedOption : list) {

@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.activity.k_2;
-
 import com.talvenor.torvano.R;
 
 import java.util.ArrayList;
@@ -34,7 +32,7 @@ public class BoxedLayout extends FrameLayout
 
         // Index 1 of the styled attributes holds the caption; if the attribute is not set,
         // getString returns null and the caption stays empty.
-        TypedArray styles = context.obtainStyledAttributes(attrs, k_2.H, 0, 0);
+        TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.BoxedLayout, 0, 0);
         String text = styles.getString(1);
         styles.recycle();
 

@@ -26,7 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.talvenor.torvano.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import data.AppDatabase;
 
@@ -42,10 +42,10 @@ import java.text.SimpleDateFormat;
 /**
  * This is a class for category list / category choose activity.
  *
- * @see CompatActivity CompatActivity
+ * @see AppCompatActivity AppCompatActivity
  * @see DialogInterface.OnClickListener DialogInterface.OnClickListener
  */
-public class CategoryActivity extends CompatActivity
+public class CategoryActivity extends AppCompatActivity
 		implements DialogInterface.OnClickListener, AbsListView.MultiChoiceModeListener, SimpleCursorAdapter.ViewBinder
 {
 	/**
@@ -74,10 +74,10 @@ public class CategoryActivity extends CompatActivity
         
         // attaching the toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
-		setToolbar(toolbar);
+		setSupportActionBar(toolbar);
 
 		// displaying back icon in action bar
-		getTopBar().setHomeShown(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// reading incoming intent
 		projectId = getIntent().getIntExtra("projectId", DEFAULT_VALUE);
@@ -383,7 +383,7 @@ public class CategoryActivity extends CompatActivity
                     // updating category
                 	ContentValues values = new ContentValues();
                 	values.put("project_id", Integer.valueOf(category.projectId));
-                	values.put("type", Integer.valueOf(0));
+                	values.put("type", Integer.valueOf(itemType));
                 	values.put("name", category.name);
                 	Program.database.db.update("Category", values, "_id = " + category.id, null);
                 }
@@ -431,7 +431,7 @@ public class CategoryActivity extends CompatActivity
     	{
     		case android.R.id.home:
     			// Home opens MainActivity through NavigationHelper instead of just finishing.
-    			NavigationHelper.open(this, MainActivity.class);
+    			NavigationHelper.navigateTo(this, MainActivity.class);
     			return true;
     	}
     	

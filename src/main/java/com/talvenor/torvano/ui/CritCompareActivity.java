@@ -20,7 +20,7 @@ import com.ramijemli.percentagechartview.PercentageChartView;
 
 import app.ratings.BaseCompareActivity;
 
-import storage.DatabaseAdapter;
+import app.torvano.db.DecisionDatabase;
 
 import util.ConfirmDialogs;
 
@@ -80,7 +80,7 @@ public class CritCompareActivity extends BaseCompareActivity
 		Cursor cursor = Program.database.queryCriteria(projectId, 0, false, false, true);
 		while (cursor.moveToNext())
 		{
-			Criterion criterion = DatabaseAdapter.criterionFromCursor(cursor);
+			Criterion criterion = DecisionDatabase.criterionFromCursor(cursor);
 			
 			ComparisonItem item = new ComparisonItem();
 			item.criterion = criterion;
@@ -463,10 +463,10 @@ public class CritCompareActivity extends BaseCompareActivity
 		setContentView (R.layout.criteria_compare);
 		
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		setToolbar(toolbar);
+		setSupportActionBar(toolbar);
 
 		// displaying back icon in action bar
-		getTopBar().setHomeShown(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		criterion1Button = findViewById (R.id.ckCriterion1);
 		criterion1Button.setOnCheckedChangeListener(this);

@@ -28,18 +28,18 @@ import base.BaseEditActivity;
 import app.ratings.PermissionUtil;
 
 import common.CategoryItem;
-import common.ConfirmDialogs;
+import util.ConfirmDialogs;
 
 import app.torvano.db.DecisionDatabase;
 
-import db.AppDatabase;
+import data.AppDatabase;
 
 import model.Criterion;
 
 import app.ranking.RankingCalculator;
 
 import util.FocusRunnable;
-import util.ViewUtils;
+import util.FileShare;
 
 /**
  * Screen for creating or editing one criterion of a project. It edits when the intent carries
@@ -174,7 +174,7 @@ public class EditCriterionActivity extends BaseEditActivity implements SeekBar.O
 				// Without unlock the box is reverted. That setChecked(false) re-enters this
 				// listener with false, which hides and clears the field.
 				if (isChecked && ! Program.unlocked) {
-					PermissionUtil.showUpgrade(EditCriterionActivity.this);
+					PermissionUtil.showUpgradeDialog(EditCriterionActivity.this);
 					extractCheck.setChecked(false);
 				} else {
 					extractExpr.setVisibility(isChecked ?  View.VISIBLE : View.GONE);
@@ -227,7 +227,7 @@ public class EditCriterionActivity extends BaseEditActivity implements SeekBar.O
 		formulaCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked && ! Program.unlocked) {
-					PermissionUtil.showUpgrade(EditCriterionActivity.this);
+					PermissionUtil.showUpgradeDialog(EditCriterionActivity.this);
 					formulaCheck.setChecked(false);
 				} else {
 					formulaEdit.setVisibility(isChecked ?  View.VISIBLE : View.GONE);
@@ -251,15 +251,15 @@ public class EditCriterionActivity extends BaseEditActivity implements SeekBar.O
 			weightBar.setProgress(criterion.weight);
 			negativeCheck.setChecked(criterion.negative);
 			autoRateCheck.setChecked(criterion.autoRate);
-			isCostCheck.setChecked(criterion.isCost);
-			ViewUtils.selectById(categorySpinner, criterion.categoryId); 
-			conditionSpinner.setSelection(criterion.conditionType);
+			isCostCheck.setChecked(criterion.vmCost);
+			FileShare.selectItem(categorySpinner, criterion.catId); 
+			conditionSpinner.setSelection(criterion.condition);
 			conditionValue.setText(criterion.conditionValue);
-			if (! ViewUtils.isBlank(criterion.extractExpr)) {
+			if (! FileShare.isBlank(criterion.extractExpr)) {
 				extractCheck.setChecked(true);
 				extractExpr.setText(criterion.extractExpr);
 			}
-			if (! ViewUtils.isBlank(criterion.formula)) {
+			if (! FileShare.isBlank(criterion.formula)) {
 				formulaCheck.setChecked(true);
 				formulaEdit.setText(criterion.formula);
 			}
@@ -308,11 +308,11 @@ public class EditCriterionActivity extends BaseEditActivity implements SeekBar.O
 		criterion.autoRate = autoRateCheck.isChecked();
 		criterion.extractExpr = extractExpr.getText().toString();
 		criterion.formula = formulaEdit.getText().toString();
-		criterion.categoryId = categorySpinner.getSelectedItemPosition() > 0 ? ((CategoryItem)categorySpinner.getSelectedItem()).id : 0;
-		criterion.conditionType = conditionSpinner.getSelectedItemPosition();
+		criterion.catId = categorySpinner.getSelectedItemPosition() > 0 ? ((CategoryItem)categorySpinner.getSelectedItem()).id : 0;
+		criterion.condition = conditionSpinner.getSelectedItemPosition();
 		// With no condition selected the stored value is null, not the leftover text.
 		criterion.conditionValue = conditionSpinner.getSelectedItemPosition() > 0 ? conditionValue.getText().toString() : null;
-		criterion.isCost = isCostCheck.isChecked();
+		criterion.vmCost = isCostCheck.isChecked();
 
 		if (mode == 4) 
 			Program.database.updateCriterion(criterion);
@@ -406,7 +406,7 @@ public class EditCriterionActivity extends BaseEditActivity implements SeekBar.O
 	public final void remove() {
 		// Facts and ratings are deleted before the criterion row, so no rows are left pointing at
 		// a removed criterion.
-		ConfirmDialogs.confirm(this, R.string.remove_criterion, R.string.remove_criterion_warning, R.string.yes, R.string.no,
+		ConfirmDialogs.show(this, R.string.remove_criterion, R.string.remove_criterion_warning, R.string.yes, R.string.no,
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					int criterionId = criterion.id;
@@ -429,10 +429,10 @@ public class EditCriterionActivity extends BaseEditActivity implements SeekBar.O
 	 * non-zero categoryId is then selected.
 	 */
 	public final void loadCategories(int categoryId) {
-		Cursor cursor = Program.database.getCategoriesByType(projectId, 0);
-		ViewUtils.fillSpinner(this, categorySpinner, cursor, "name", new String[] {getString(R.string.none_f)});
+		Cursor cursor = Program.database.queryCategories(projectId, 0);
+		FileShare.fillSpinner(this, categorySpinner, cursor, "name", new String[] {getString(R.string.none_f)});
 		if (categoryId != 0) {
-			ViewUtils.selectById(categorySpinner, categoryId);
+			FileShare.selectItem(categorySpinner, categoryId);
 		}
 	}
 	
@@ -444,13 +444,13 @@ public class EditCriterionActivity extends BaseEditActivity implements SeekBar.O
 	public final class SaveCriterionTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		public final Void doInBackground(Void... params) {
-			if (! ViewUtils.isBlank(criterion.formula))
+			if (! FileShare.isBlank(criterion.formula))
 				RankingCalculator.evaluateFormulas(projectId, criterion.id, 0);
 			
 			if (criterion.autoRate) {
 				RankingCalculator.updateAutoRatings(projectId, criterion.id);
 			}
-			if (criterion.isCost) {
+			if (criterion.vmCost) {
 				// only one criterion of the project can be the cost
 				AppDatabase appDatabase = Program.database;
 				// Clears the cost flag on every other criterion of the project, so this one stays

@@ -16,11 +16,11 @@ import com.talvenor.torvano.R;
 import base.BaseEditActivity;
 import app.ratings.PermissionUtil;
 
-import common.ConfirmDialogs;
+import util.ConfirmDialogs;
 
 import app.torvano.db.DecisionDatabase;
 
-import db.AppDatabase;
+import data.AppDatabase;
 
 import model.Opinion;
 
@@ -151,7 +151,7 @@ public class EditOpinionActivity extends BaseEditActivity implements SeekBar.OnS
 	
 	@Override
 	public final void remove() {
-		ConfirmDialogs.confirm(this, R.string.remove_opinion, R.string.remove_opinion_warning, R.string.yes, R.string.no, 
+		ConfirmDialogs.show(this, R.string.remove_opinion, R.string.remove_opinion_warning, R.string.yes, R.string.no, 
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					int opinionId = opinion.id;

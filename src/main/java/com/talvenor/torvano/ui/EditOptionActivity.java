@@ -41,24 +41,22 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import common.AppUtils;
-import common.BaseActivity;
+import base.BaseEditActivity;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
+import common.CategoryItem;
 import common.ImageCallback;
 import app.ratings.OptionsFragment;
-import helpers.FileShare;
-import helpers.FocusRunnable;
-import imageloader.ImageLoader;
-import imagerequest.BitmapRequest;
-import imagerequest.ImageRequest;
-import imagerequest.ImageRequestBuilder;
-import imagesignature.ImageSignature;
+import app.ratings.PermissionUtil;
+import util.ConfirmDialogs;
+import util.FileShare;
+import util.FocusRunnable;
 import model.Answer;
 import model.Criterion;
 import model.Link;
 import model.Option;
 import app.ranking.RankingCalculator;
-import widgets.CategoryItem;
-import widgets.ConfirmDialogs;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,7 +72,7 @@ import java.util.List;
  * and links. Fact and link changes are only staged in the state maps here, and are written to the
  * database when the option is saved.
  */
-public class EditOptionActivity extends BaseActivity implements OnClickListener,
+public class EditOptionActivity extends BaseEditActivity implements OnClickListener,
 		OnItemSelectedListener {
 	public static final int NONE = 0;
 
@@ -300,8 +298,8 @@ public class EditOptionActivity extends BaseActivity implements OnClickListener,
 				setTitle( R.string.edit_option );
 				nameEdit.setText(option.name);
 				notesEdit.setText(option.notes);
-				FileShare.selectItem(categorySpinner, option.categoryId);
-				File imageFile = AppUtils.getImageFile(getApplicationContext(), option.id);
+				FileShare.selectItem(categorySpinner, option.catId);
+				File imageFile = FileShare.imageFile(getApplicationContext(), option.id);
 				if ( imageFile.exists() ) {
 					imageUri = Uri.fromFile( imageFile );
 					// The file size and modification time form the cache signature, so a rewritten
@@ -465,22 +463,16 @@ public class EditOptionActivity extends BaseActivity implements OnClickListener,
 	 * placeholder and as the error image.
 	 */
 	public final void loadImage(Uri imageUri, String signatureKey) {
-		ImageRequestBuilder request;
+		DrawableRequestBuilder<Uri> request;
 		if (signatureKey != null) {
-			request = ImageLoader.instance.with(this).load(Uri.class);
-			request.model = imageUri;
-			request.skipMemoryCache = true;
-			request.prepare();
-			request.placeholderImageResource = R.drawable.ic_camera_image_white_48dp;
-			request.signature = new ImageSignature(signatureKey);
+			request = Glide.with(this).load(imageUri).skipMemoryCache(true)
+					.placeholder(R.drawable.ic_camera_image_white_48dp)
+					.signature(new StringSignature(signatureKey));
 		} else {
-			request = ImageLoader.instance.with(this).load(Uri.class);
-			request.model = imageUri;
-			request.skipMemoryCache = true;
-			request.prepare();
-			request.placeholderImageResource = R.drawable.ic_camera_image_white_48dp;
+			request = Glide.with(this).load(imageUri).skipMemoryCache(true)
+					.placeholder(R.drawable.ic_camera_image_white_48dp);
 		}
-		request.errorResource = R.drawable.ic_camera_image_white_48dp;
+		request.error(R.drawable.ic_camera_image_white_48dp);
 		request.into(optionImage);
 	}
 	
@@ -547,7 +539,7 @@ public class EditOptionActivity extends BaseActivity implements OnClickListener,
 	public final void launchCamera() {
 		// Returns while the permission with request code 17 is missing. A grant for code 17 calls
 		// this method again from onRequestPermissionsResult.
-		if ( !AppUtils.checkPermission(this, 17) )
+		if ( !PermissionUtil.hasPermission(this, 17) )
 			return;
 		Intent cameraIntent = new Intent( MediaStore.ACTION_IMAGE_CAPTURE );
 		// With no camera app able to handle the intent, nothing happens.
@@ -652,7 +644,7 @@ public class EditOptionActivity extends BaseActivity implements OnClickListener,
 			if ( answer.optionId == optionId && answer.criterionId == selectedCriterionId ) {
 			factEdit.setText(answer.value);
 			Criterion criterion = Program.database.getCriterion(answer.criterionId);
-			factEdit.setEnabled(FileShare.isFreeText(criterion.kind));
+			factEdit.setEnabled(FileShare.isFreeText(criterion.formula));
 				break;
 			}
 		}
@@ -746,7 +738,7 @@ public class EditOptionActivity extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public final void confirmRemoveOption() {
+	public final void remove() {
 		ConfirmDialogs.show( this, R.string.remove_option, R.string.remove_option_warning,
 				R.string.yes, R.string.no, new OnClickListener() {
 			@Override
@@ -757,10 +749,10 @@ public class EditOptionActivity extends BaseActivity implements OnClickListener,
 				boolean success = Program.database.db.delete("Option", "_id = " + id, null) > 0;
 				if ( success ) {
 					// get the image filename
-					File imageFile = AppUtils.getImageFile(getApplicationContext(), id);
+					File imageFile = FileShare.imageFile(getApplicationContext(), id);
 					if ( imageFile.exists() )
 						imageFile.delete();
-					EditOptionActivity.super.saveOption();
+					EditOptionActivity.super.save();
 				}
 			}
 		}, null);
@@ -865,12 +857,12 @@ public class EditOptionActivity extends BaseActivity implements OnClickListener,
 	        // Runs on the main thread and tells listeners such as the option list to refresh.
 	        intent.setAction( "com.talvenor.contrack.event.UPDATE" );
 	        LocalBroadcastManager.getInstance(EditOptionActivity.this).sendBroadcast(intent);
-	        EditOptionActivity.super.saveOption();
+	        EditOptionActivity.super.save();
 	    }
 	}
 	
 	@Override
-	public final void saveOption() {
+	public final void save() {
 		// An empty name stops the save before anything is written.
 		if (nameEdit.getText().length() == 0) {
 			Toast.makeText( this, R.string.enter_option_name, Toast.LENGTH_LONG )
@@ -885,7 +877,7 @@ public class EditOptionActivity extends BaseActivity implements OnClickListener,
 		option.notes = notesEdit.getText().toString();
 		int position = categorySpinner.getSelectedItemPosition();
         // Position 0 is the "none" entry, which maps to category 0.
-        option.categoryId = position > 0 ? ((CategoryItem)categorySpinner.getSelectedItem()).id : 0;
+        option.catId = position > 0 ? ((CategoryItem)categorySpinner.getSelectedItem()).id : 0;
         
         if ( mode == 4 ) {
         	Program.database.updateOption( option );
@@ -897,14 +889,11 @@ public class EditOptionActivity extends BaseActivity implements OnClickListener,
         // save the new image...
         if ( imageUri != null ) {
 			final int optionId = option.id;
-			ImageRequestBuilder request = ImageLoader.instance.with(this).load(Uri.class);
-			request.model = imageUri;
-			request.skipMemoryCache = true;
-			ImageRequest bitmapRequest = new BitmapRequest<>(request, request.streamLoader, request.fileLoader);
-			bitmapRequest.into(new ImageCallback( this, optionId ) );
+			Glide.with(this).load(imageUri).asBitmap().skipMemoryCache(true)
+					.into(new ImageCallback( this, optionId ) );
 		}
 		else {
-			final File imageFile = AppUtils.getImageFile(this, option.id);
+			final File imageFile = FileShare.imageFile(this, option.id);
 			if ( imageFile.exists() )
 				imageFile.delete();
 		}
@@ -914,7 +903,7 @@ public class EditOptionActivity extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public final void cloneOption() {
+	public final void duplicate() {
 		final int originalOptionId = option.id;
 		
 		Option copy = Program.database.getOption(originalOptionId);

@@ -4,24 +4,23 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.w_2;
-import androidx.fragment.app.z_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talvenor.torvano.R;
 import com.google.android.material.tabs.TabLayout;
 
-import d.g_2;
-
 import util.NavigationHelper;
 
-import ratings.ChartsFragment;
+import app.ratings.ChartsFragment;
 import app.ratings.ReportFragment;
 
 import java.util.ArrayList;
 
-public class ResultActivity extends g_2
+public class ResultActivity extends AppCompatActivity
 {
 	/**
 	 * Static, so it holds the value from the most recently created instance and is shared by every
@@ -37,20 +36,20 @@ public class ResultActivity extends g_2
 		setContentView(R.layout.result);
 
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		t(toolbar);
-		s().m(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		final ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
 		// one page for the report and one for the charts
-		final ResultPagerAdapter adapter = new ResultPagerAdapter(p.a.f);
+		final ResultPagerAdapter adapter = new ResultPagerAdapter(getSupportFragmentManager());
 
 		// Fragments and titles are looked up by the same position, so each fragment must be added
 		// together with its title, in the same order.
-		final m_2 reportFragment = new ReportFragment();
+		final Fragment reportFragment = new ReportFragment();
 		adapter.fragments.add(reportFragment);
 		adapter.titles.add(getString(R.string.report));
 
-		final m_2 chartsFragment = new ChartsFragment();
+		final Fragment chartsFragment = new ChartsFragment();
 		adapter.fragments.add(chartsFragment);
 		adapter.titles.add(getString(R.string.charts));
 
@@ -79,30 +78,30 @@ public class ResultActivity extends g_2
 		return false;
 	}
 
-	public final class ResultPagerAdapter extends z_2
+	public final class ResultPagerAdapter extends FragmentPagerAdapter
 	{
-		public final ArrayList<m_2> fragments = new ArrayList<>();
+		public final ArrayList<Fragment> fragments = new ArrayList<>();
 		public final ArrayList<String> titles = new ArrayList<>();
 
-		public ResultPagerAdapter(w_2 fm)
+		public ResultPagerAdapter(FragmentManager fm)
 		{
 			super(fm);
 		}
 
 		@Override
-		public final int b()
+		public final int getCount()
 		{
 			return fragments.size();
 		}
 
 		@Override
-		public final CharSequence c(int position)
+		public final CharSequence getPageTitle(int position)
 		{
 			return titles.get(position);
 		}
 
 		@Override
-		public final m_2 e(int position)
+		public final Fragment getItem(int position)
 		{
 			return fragments.get(position);
 		}

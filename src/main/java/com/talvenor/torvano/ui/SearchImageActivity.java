@@ -16,11 +16,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.talvenor.torvano.R;
 
-import d.g_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import util.NavigationHelper;
 
-public class SearchImageActivity extends g_2
+public class SearchImageActivity extends AppCompatActivity
 {
 	public WebView webView;
 
@@ -31,8 +31,8 @@ public class SearchImageActivity extends g_2
 		setContentView(R.layout.web_view);
 
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		t(toolbar);
-		s().m(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		webView = (WebView) findViewById(R.id.webview);
 		final WebSettings webSettings = webView.getSettings();

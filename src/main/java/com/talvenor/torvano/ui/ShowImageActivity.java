@@ -7,14 +7,11 @@ import android.widget.ImageView;
 
 import com.talvenor.torvano.R;
 
-import d.g_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import i2.h_2;
+import com.bumptech.glide.Glide;
 
-import o1.d_2;
-import o1.k_2;
-
-public class ShowImageActivity extends g_2
+public class ShowImageActivity extends AppCompatActivity
 {
 	@Override
 	public final void onCreate(Bundle savedInstanceState)
@@ -32,16 +29,11 @@ public class ShowImageActivity extends g_2
 			final Uri imageUri = Uri.parse(imageUriString);
 			final ImageView imageView = (ImageView) findViewById(R.id.imageView);
 			// load the image into the view, with the camera icon as fallback drawable
-			final k_2 loader = h_2.e.b(this);
-			final d_2 request = loader.d(Uri.class);
-			request.j = imageUri;
-			request.l = true;
-			request.g();
-			request.n = R.drawable.ic_camera_image_white_48dp;
-			request.u = 2;
-			request.m = R.drawable.ic_camera_image_white_48dp;
-			request.r = new m2.a_2<>();
-			request.h(imageView);
+			Glide.with(this).load(imageUri).fitCenter()
+					.error(R.drawable.ic_camera_image_white_48dp)
+					.placeholder(R.drawable.ic_camera_image_white_48dp)
+					.dontAnimate()
+					.into(imageView);
 		}
 	}
 }
