@@ -264,16 +264,16 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
                             Program.database.insertOption(option, true);
                         }
                     }
-                    refreshCounts(false);
                     reload();
+                    refreshCounts(false);
                 }
                 break;
             case 2: // add option
             case 4: // edit option
                 if (resultCode == Activity.RESULT_OK)
                 {
-                    refreshCounts(false);
                     reload();
+                    refreshCounts(false);
                 }
                 break;
         }

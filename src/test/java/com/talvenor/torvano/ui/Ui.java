@@ -13,6 +13,7 @@ import android.widget.PopupMenu;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,7 +32,7 @@ public final class Ui {
 	/** Runs the main looper until the background work is done, 10 seconds at most. */
 	public static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 1000; i++) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (done.getAsBoolean()) {
 				return;
 			}
