@@ -203,7 +203,8 @@ public class CritCompareActivity extends BaseCompareActivity
 						loser = item1;
 						break matching;
 					}
-					if(item1.wins.contains(item2))
+					// item1 beat a criterion tied with item2.
+					if(item1.wins.contains(child))
 					{
 						winner = item1;
 						loser = item2;
