@@ -261,10 +261,10 @@ public class EditOptionActivity extends BaseEditActivity implements OnClickListe
 	            public void onTagCrossClick(int position) {
 	            	Link link = linkPositions.get(position );
 	            	Integer itemState = linkStates.get(link);
-	            	if (itemState == 2
-	                        || itemState == 4)
-	            		linkStates.put(link, 0);
-	            	else if ( itemState == 0 )
+	            	// A link not saved yet is dropped; a saved one is deleted on save.
+	            	if (itemState == 2)
+	            		linkStates.remove(link);
+	            	else
 	            		linkStates.put(link, 5);
 	            	
 	            	refreshLinkTags();
@@ -441,11 +441,11 @@ public class EditOptionActivity extends BaseEditActivity implements OnClickListe
 							linkInformed.title = title;
 							linkInformed.url = url;
 							// A link not yet in the map is staged for insertion (2). One already
-							// present is staged for update (4).
+							// present is staged for update (4), unless it is still to be inserted.
 							if (linkStates.get(linkInformed) == null)
 								linkStates.put( linkInformed,
 										2 );
-							else
+							else if (linkStates.get(linkInformed) != 2)
 								linkStates.put( linkInformed,
 										4 );
 							refreshLinkTags();
@@ -643,11 +643,12 @@ public class EditOptionActivity extends BaseEditActivity implements OnClickListe
 		for ( Answer answer : factStates.keySet() ) {
 			if ( answer.optionId == optionId && answer.criterionId == selectedCriterionId ) {
 			factEdit.setText(answer.value);
-			Criterion criterion = Program.database.getCriterion(answer.criterionId);
-			factEdit.setEnabled(FileShare.isFreeText(criterion.formula));
 				break;
 			}
 		}
+		// A fact that a formula computes is not typed in.
+		Criterion criterion = Program.database.getCriterion(selectedCriterionId);
+		factEdit.setEnabled(FileShare.isFreeText(criterion.formula));
 	}
 
 	@Override
