@@ -58,7 +58,8 @@ public final class RankingCalculator {
             Cursor ratingCursor = Program.database.queryRatingsForOption(
             	option.id, true);
             HashMap categoryScores = null;
-            HashMap criterionScores = null;
+            // an option without ratings has no highlights
+            HashMap criterionScores = new HashMap();
             float totalMaxScore = 0.0f;
             float costValue = 0.0f;
             float points = 0.0f;
@@ -153,9 +154,6 @@ public final class RankingCalculator {
                         }
                         categoryScore.points += actual;
                         categoryScore.maxPoints += max;
-                    }
-                    if (criterionScores == null) {
-                        criterionScores = new HashMap();
                     }
                     // Only strong, clearly good or bad ratings are kept as highlight candidates,
                     // summed by criterion name, so criteria sharing a name merge.

@@ -88,6 +88,15 @@ public class RankingCalculatorTest {
 	}
 
 	@Test
+	public void ranksAnOptionWithoutRatings() {
+		Project project = project("Empty");
+		option(project, "A", false);
+		List<RankedOption> list = rank(project, 0, false);
+		assertEquals("A", names(list));
+		assertTrue(list.get(0).getHighlights().isEmpty());
+	}
+
+	@Test
 	public void scalesNegativePercentAndLabelTypes() {
 		Project project = project("Types");
 		Opinion mine = opinion(project, "Mine", 1, false);
