@@ -41,6 +41,7 @@ import com.talvenor.torvano.ui.EditOptionActivity;
 import com.talvenor.torvano.ui.FastInputActivity;
 import com.talvenor.torvano.ui.MainActivity;
 import com.talvenor.torvano.ui.Program;
+import com.talvenor.torvano.ui.Ui;
 import com.talvenor.torvano.ui.ShowImageActivity;
 
 import java.io.FileOutputStream;
@@ -63,9 +64,11 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OptionsFragmentTest {
 
+	/** Locks the app again, and lets the screens finish and close. */
 	@After
 	public void lock() {
 		Program.unlocked = false;
+		Ui.settle();
 	}
 
 	public static OptionsFragment page(MainActivity main) {

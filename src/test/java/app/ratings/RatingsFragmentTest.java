@@ -30,6 +30,7 @@ import com.talvenor.torvano.R;
 import com.talvenor.torvano.ui.EditOptionActivity;
 import com.talvenor.torvano.ui.MainActivity;
 import com.talvenor.torvano.ui.Program;
+import com.talvenor.torvano.ui.Ui;
 
 import model.Criterion;
 import model.Opinion;
@@ -37,12 +38,19 @@ import model.Option;
 import model.Project;
 import transfer.ProjectTransfer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RatingsFragmentTest {
+
+	/** Lets the screens finish and close. */
+	@After
+	public void settle() {
+		Ui.settle();
+	}
 
 	public Project project;
 	public Opinion mine;

@@ -26,6 +26,7 @@ import java.time.Duration;
 
 import model.Project;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesAndCompareTest {
+
+	/** Lets the screens finish and close. */
+	@After
+	public void settle() {
+		Ui.settle();
+	}
 
 	public static String names(Project project, int type) {
 		Cursor cursor = Program.database.queryCategories(project.id, type);

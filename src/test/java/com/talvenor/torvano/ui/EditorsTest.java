@@ -49,9 +49,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 public class EditorsTest {
 
+	/** Locks the app again, and lets the screens finish and close. */
 	@After
 	public void lock() {
 		Program.unlocked = false;
+		Ui.settle();
 	}
 
 	public static <T extends Activity> T edit(Class<T> type, Project project, String extra, int id) {

@@ -29,6 +29,7 @@ import model.Criterion;
 import model.Opinion;
 import model.Project;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+	/** Lets the screens finish and close. */
+	@After
+	public void settle() {
+		Ui.settle();
+	}
 
 	public static MainActivity open(Project project) {
 		Program.preferences.edit().putInt("currentProjectId", project.id).apply();

@@ -54,9 +54,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ProjectActivityTest {
 
+	/** Locks the app again, and lets the screens finish and close. */
 	@After
 	public void lock() {
 		Program.unlocked = false;
+		Ui.settle();
 	}
 
 	public static ProjectActivity open() {

@@ -31,6 +31,7 @@ import model.Opinion;
 import model.Option;
 import model.Project;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultActivityTest {
+
+	/** Lets the screens finish and close. */
+	@After
+	public void settle() {
+		Ui.settle();
+	}
 
 	/** Car and Bus rated on Price (a cost, in the category Costs) and Seats. */
 	public static Project trip() {

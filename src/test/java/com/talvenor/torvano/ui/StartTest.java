@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.talvenor.torvano.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,12 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
+
+	/** Lets the screens finish and close. */
+	@After
+	public void settle() {
+		Ui.settle();
+	}
 
 	/** Starts the launcher activity that the manifest names. */
 	public static Activity launch() throws ClassNotFoundException {

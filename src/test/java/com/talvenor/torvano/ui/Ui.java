@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
@@ -27,6 +28,16 @@ public final class Ui {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Ends a test: runs what the screens left to do, then closes their windows, so that no later
+	 * test lays them out after their resources are gone.
+	 */
+	public static void settle() {
+		idle();
+		WindowManagerGlobal.getInstance().closeAll(null, null, null);
+		idle();
 	}
 
 	/** Runs the main looper until the background work is done, 10 seconds at most. */
