@@ -22,6 +22,8 @@ public class AppDatabase {
 		context = aContext;
 		dbHelper = aHelper;
 		db = aHelper.getWritableDatabase();
+		// the schema's "on delete cascade" and "on delete set null" work only with this
+		db.setForeignKeyConstraintsEnabled(true);
 	}
 
 	public static boolean getBoolean(Cursor cursor, String column) {

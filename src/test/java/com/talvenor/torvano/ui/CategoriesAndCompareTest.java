@@ -24,6 +24,7 @@ import com.talvenor.torvano.R;
 
 import java.time.Duration;
 
+import model.Criterion;
 import model.Project;
 
 import org.junit.After;
@@ -72,7 +73,10 @@ public class CategoriesAndCompareTest {
 			name("Space");
 			assertEquals("Costs,Looks,Space", names(project, type));
 
-			// a long press starts the selection, whose bar has the remove item
+			// a long press starts the selection, whose bar has the remove item; its items lose it
+			Criterion price = criterion(project, "Price" + type, 1, 3, false);
+			price.catId = (int) activity.listView.getItemIdAtPosition(0);
+			Program.database.updateCriterion(price);
 			activity.listView.setItemChecked(0, true);
 			activity.listView.setItemChecked(2, true);
 			ActionMode selection = ReflectionHelpers.getField(activity.listView, "mChoiceActionMode");
@@ -80,6 +84,7 @@ public class CategoriesAndCompareTest {
 			activity.onActionItemClicked(selection, selection.getMenu().findItem(R.id.menRemove));
 			click(AlertDialog.BUTTON_POSITIVE);
 			assertEquals("Looks", names(project, type));
+			assertEquals(0, Program.database.getCriterion(price.id).catId);
 			assertEquals(1, activity.listView.getCount());
 
 			shadowOf(activity).clickMenuItem(android.R.id.home);
