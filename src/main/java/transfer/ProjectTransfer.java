@@ -141,16 +141,18 @@ public final class ProjectTransfer {
 						xml.endTag(null, "link");
 					}
 					items.close();
-					items = database.queryRatings(0, option.id, 0, 0, false, false);
-					while (withRatings && items.moveToNext()) {
-						Rating rating = DecisionDatabase.ratingFromCursor(items);
-						xml.startTag(null, "rating");
-						attribute(xml, "criterion", rating.criterionId);
-						attribute(xml, "opinion", rating.opinionId);
-						attribute(xml, "value", rating.value);
-						xml.endTag(null, "rating");
+					if (withRatings) {
+						items = database.queryRatings(0, option.id, 0, 0, false, false);
+						while (items.moveToNext()) {
+							Rating rating = DecisionDatabase.ratingFromCursor(items);
+							xml.startTag(null, "rating");
+							attribute(xml, "criterion", rating.criterionId);
+							attribute(xml, "opinion", rating.opinionId);
+							attribute(xml, "value", rating.value);
+							xml.endTag(null, "rating");
+						}
+						items.close();
 					}
-					items.close();
 					xml.endTag(null, "option");
 				}
 				cursor.close();
