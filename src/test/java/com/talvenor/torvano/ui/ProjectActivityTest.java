@@ -1,8 +1,10 @@
 package com.talvenor.torvano.ui;
 
 import static app.torvano.db.DecisionDatabaseTest.criterion;
+import static app.torvano.db.DecisionDatabaseTest.opinion;
 import static app.torvano.db.DecisionDatabaseTest.option;
 import static app.torvano.db.DecisionDatabaseTest.project;
+import static app.torvano.db.DecisionDatabaseTest.rating;
 import static com.talvenor.torvano.ui.Ui.await;
 import static com.talvenor.torvano.ui.Ui.click;
 import static com.talvenor.torvano.ui.Ui.dialog;
@@ -22,6 +24,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
@@ -39,6 +42,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 
 import app.torvano.db.DecisionDatabase;
+import model.Criterion;
 import model.Opinion;
 import model.Project;
 
@@ -205,7 +209,8 @@ public class ProjectActivityTest {
 	public void unlockedExportsSavesTemplatesAndImports() throws Exception {
 		Program.unlocked = true;
 		Project alpha = project("Alpha");
-		criterion(alpha, "Price", 1, 3, false);
+		Criterion price = criterion(alpha, "Price", 1, 3, false);
+		rating(option(alpha, "Hut", false), price, opinion(alpha, "Mine", 3, false), 4);
 		ProjectActivity activity = open();
 
 		// export: the storage permission first
@@ -232,6 +237,8 @@ public class ProjectActivityTest {
 		Project copy = Program.database.getProject(alpha.id + 1);
 		assertEquals("Alpha", copy.name);
 		assertEquals(1, Program.database.countCriteria(copy.id, false));
+		assertEquals(4, DatabaseUtils.longForQuery(Program.database.db, "SELECT r.value FROM Rating r"
+				+ " JOIN Option o ON o._id = r.option_id WHERE o.project_id = " + copy.id, null));
 
 		// save as template, then again over the existing one
 		for (int i = 0; i < 2; i++) {
