@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.webkit.WebView;
-import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.Fragment;
 
 import com.talvenor.torvano.ui.FastInputActivity;
@@ -26,7 +26,8 @@ public class BaseFragment extends Fragment {
 	public ListView listView;
 	public TextView emptyView;
 	public WebView webView;
-	public boolean detached;
+	/** Until onAttach, and again after onDetach: the page has no activity and no views. */
+	public boolean detached = true;
 
 	@Override
 	public void onAttach(Context context) {

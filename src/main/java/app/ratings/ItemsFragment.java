@@ -12,10 +12,10 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
-import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import com.talvenor.torvano.R;
 import com.talvenor.torvano.ui.CategoryActivity;
@@ -80,7 +80,9 @@ public class ItemsFragment extends BaseFragment implements SimpleCursorAdapter.V
 		super.onActivityCreated(savedInstanceState);
 		String[] from = { opinions ? "opinion_name" : "criterion_name", "enabled" };
 		int[] to = { R.id.tvName, R.id.ckEnabled };
-		SimpleCursorAdapter adapter = new SimpleCursorAdapter(activity, R.layout.option_list_item, createCursor(), from, to, 0);
+		// the adapter hears each requery, so the list follows what is stored
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(activity, R.layout.option_list_item, createCursor(), from, to,
+				SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		adapter.setViewBinder(this);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);

@@ -515,7 +515,8 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
 
         setupSelector();
         setupList();
-        refreshData(false);
+        // a page made while it is the one shown missed setUserVisibleHint's full refresh
+        refreshData(getUserVisibleHint());
     }
 
     @Override

@@ -47,6 +47,7 @@ public class ReportFragment extends BaseFragment {
 
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
         new ReportTask().execute();
     }

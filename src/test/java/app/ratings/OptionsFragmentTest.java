@@ -11,7 +11,7 @@ import static com.talvenor.torvano.ui.Ui.await;
 import static com.talvenor.torvano.ui.Ui.click;
 import static com.talvenor.torvano.ui.Ui.dialog;
 import static com.talvenor.torvano.ui.Ui.idle;
-import static com.talvenor.torvano.ui.Ui.popup;
+import static com.talvenor.torvano.ui.Ui.menuRow;
 import static com.talvenor.torvano.ui.Ui.row;
 import static com.talvenor.torvano.ui.Ui.toast;
 import static org.junit.Assert.assertEquals;
@@ -72,12 +72,12 @@ public class OptionsFragmentTest {
 	}
 
 	public static OptionsFragment page(MainActivity main) {
-		return (OptionsFragment) main.getSupportFragmentManager().fragments.get(0);
+		return Ui.tab(main, 0);
 	}
 
 	public static void menu(OptionsFragment page, int item) {
 		page.getView().findViewById(R.id.btnMenu).performClick();
-		popup(item);
+		menuRow(item);
 	}
 
 	public static int group(Project project, String name) {

@@ -9,7 +9,7 @@ import static com.talvenor.torvano.ui.MainActivityTest.text;
 import static com.talvenor.torvano.ui.Ui.click;
 import static com.talvenor.torvano.ui.Ui.dialog;
 import static com.talvenor.torvano.ui.Ui.idle;
-import static com.talvenor.torvano.ui.Ui.popup;
+import static com.talvenor.torvano.ui.Ui.menuRow;
 import static com.talvenor.torvano.ui.Ui.row;
 import static com.talvenor.torvano.ui.Ui.toast;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +20,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
@@ -78,8 +77,7 @@ public class RatingsFragmentTest {
 	}
 
 	public static RatingsFragment show(MainActivity main) {
-		((ViewGroup) main.findViewById(R.id.tabLayout)).getChildAt(3).performClick();
-		return (RatingsFragment) main.getSupportFragmentManager().fragments.get(3);
+		return Ui.tab(main, 3);
 	}
 
 	public float rating(Option option, int criterion) {
@@ -88,7 +86,7 @@ public class RatingsFragmentTest {
 
 	public static void menu(RatingsFragment page, int item) {
 		page.getView().findViewById(R.id.btnMenu).performClick();
-		popup(item);
+		menuRow(item);
 	}
 
 	@Test

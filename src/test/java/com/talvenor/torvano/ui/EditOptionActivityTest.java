@@ -223,13 +223,14 @@ public class EditOptionActivityTest {
 
 		// picked with the document picker
 		editor.appBar.setExpanded(false);
-		assertEquals(View.GONE, editor.fabImage.getVisibility());
+		EditOptionActivity collapsed = editor;
+		await(() -> collapsed.fabImage.getVisibility() == View.GONE);
 		editor.fabImage.performClick();
 		Ui.popup(R.id.menSelectImg);
 		Intent pick = shadowOf(editor).getNextStartedActivity();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
 		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("red.png"))));
-		assertEquals(View.VISIBLE, editor.fabImage.getVisibility());
+		await(() -> collapsed.fabImage.getVisibility() == View.VISIBLE);
 		save(editor);
 		await(image::exists);
 

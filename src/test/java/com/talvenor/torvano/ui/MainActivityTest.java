@@ -6,7 +6,7 @@ import static app.torvano.db.DecisionDatabaseTest.project;
 import static com.talvenor.torvano.ui.StartTest.answer;
 import static com.talvenor.torvano.ui.StartTest.handBack;
 import static com.talvenor.torvano.ui.Ui.dialog;
-import static com.talvenor.torvano.ui.Ui.popup;
+import static com.talvenor.torvano.ui.Ui.menuRow;
 import static com.talvenor.torvano.ui.Ui.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -50,7 +49,7 @@ public class MainActivityTest {
 	}
 
 	public static ItemsFragment page(MainActivity main, int index) {
-		return (ItemsFragment) main.getSupportFragmentManager().fragments.get(index);
+		return Ui.tab(main, index);
 	}
 
 	public static String text(TextView view) {
@@ -91,7 +90,6 @@ public class MainActivityTest {
 		String[] extras = { "criterionId", "opinionId" };
 		for (int i = 0; i < 2; i++) {
 			ItemsFragment page = page(main, i + 1);
-			((ViewGroup) main.findViewById(R.id.tabLayout)).getChildAt(i + 1).performClick();
 			String counted = i == 0 ? "0 of 2 " : "2 of 2 ";
 			assertEquals(counted + kinds[i] + " enabled", text(page.countText));
 
@@ -99,11 +97,11 @@ public class MainActivityTest {
 			first.performClick();
 			assertEquals("1 of 2 " + kinds[i] + " enabled", text(page.countText));
 			page.getView().findViewById(R.id.btnMenu).performClick();
-			popup(R.id.menDisableAll);
+			menuRow(R.id.menDisableAll);
 			assertEquals("0 of 2 " + kinds[i] + " enabled", text(page.countText));
 			assertFalse(((CheckBox) row(page.listView, 1).findViewById(R.id.ckEnabled)).isChecked());
 			page.getView().findViewById(R.id.btnMenu).performClick();
-			popup(R.id.menEnableAll);
+			menuRow(R.id.menEnableAll);
 			assertEquals("2 of 2 " + kinds[i] + " enabled", text(page.countText));
 
 			shadowOf(page.listView).performItemClick(0);

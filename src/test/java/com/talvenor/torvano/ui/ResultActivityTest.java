@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -90,8 +89,7 @@ public class ResultActivityTest {
 		}
 		assertFalse(shadowOf(results).getOptionsMenu().findItem(R.id.menType).isVisible());
 
-		((ViewGroup) results.findViewById(R.id.tabLayout)).getChildAt(1).performClick();
-		LinearLayout bars = ((ChartsFragment) results.getSupportFragmentManager().fragments.get(1)).chartPanel;
+		LinearLayout bars = Ui.<ChartsFragment>tab(results, 1).chartPanel;
 		assertEquals("1. Car  8.9", text((TextView) bars.getChildAt(0)));
 		assertEquals(89, ((ProgressBar) bars.getChildAt(1)).getProgress());
 		assertEquals("2. Bus  5.1", text((TextView) bars.getChildAt(2)));
@@ -108,7 +106,7 @@ public class ResultActivityTest {
 		MainActivity.currentProjectId = project.id;
 		ResultActivity results = Robolectric.buildActivity(ResultActivity.class,
 				new Intent().putExtra("projectId", project.id)).setup().get();
-		ReportFragment report = (ReportFragment) results.getSupportFragmentManager().fragments.get(0);
+		ReportFragment report = Ui.tab(results, 0);
 
 		Program.preferences.edit().putBoolean("showFacts", false).putString("reportLayout", "1").apply();
 		String html = report.buildReport();

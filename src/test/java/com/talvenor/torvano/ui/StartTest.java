@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -70,12 +69,12 @@ public class StartTest {
 		TabLayout tabs = main.findViewById(R.id.tabLayout);
 		String[] titles = { "Options", "Criteria", "Opinions", "Ratings" };
 		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], ((TextView) tabs.getChildAt(i)).getText().toString());
+			assertEquals(titles[i], tabs.getTabAt(i).getText().toString());
 		}
 		ViewPager pages = main.findViewById(R.id.viewPager);
-		assertEquals(4, pages.getChildCount());
-		assertEquals(View.VISIBLE, pages.getChildAt(0).getVisibility());
-		assertEquals("0 of 0 options enabled", ((TextView) pages.getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals(4, pages.getAdapter().getCount());
+		assertEquals(0, pages.getCurrentItem());
+		assertEquals("0 of 0 options enabled", ((TextView) Ui.tab((MainActivity) main, 0).getView().findViewById(R.id.tvTitle)).getText().toString());
 		picture(main, "start");
 
 		shadowOf(main).clearNextStartedActivities();

@@ -7,16 +7,25 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+import com.talvenor.torvano.R;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +81,29 @@ public final class Ui {
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
 		idle();
+	}
+
+	/** Picks an item of the latest androidx popup menu, as a tap on its row in the popup's window. */
+	public static void menuRow(int itemId) {
+		idle();
+		ListView rows = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ListAdapter items = rows.getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
+				rows.performItemClick(null, i, items.getItemId(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no such item in the popup");
+	}
+
+	/** Taps the screen's tab at the position and returns the page it shows. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Fragment> T tab(AppCompatActivity activity, int position) {
+		((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(position).select();
+		idle();
+		return (T) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position);
 	}
 
 	public static View row(ListView list, int position) {
