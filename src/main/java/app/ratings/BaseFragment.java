@@ -69,9 +69,10 @@ public class BaseFragment extends Fragment {
 	public void refreshPreview() {
 	}
 
-	/** Reloads the list from the database. */
+	/** Reloads the list from the database, and the counts that follow it. */
 	public void reload() {
 		((CursorAdapter) listView.getAdapter()).getCursor().requery();
+		refreshCounts(false);
 	}
 
 	/** Opens the screen where several items are typed at once; they come back as result 3. */

@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
@@ -133,7 +134,6 @@ public class ItemsFragment extends BaseFragment implements SimpleCursorAdapter.V
 			criterion.enabled = isChecked;
 			Program.database.updateCriterion(criterion);
 		}
-		refreshCounts(false);
 		reload();
 	}
 
@@ -149,7 +149,6 @@ public class ItemsFragment extends BaseFragment implements SimpleCursorAdapter.V
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			reload();
-			refreshCounts(false);
 		}
 	}
 
@@ -164,13 +163,20 @@ public class ItemsFragment extends BaseFragment implements SimpleCursorAdapter.V
 				Program.database.setCriteriaEnabled(projectId, id == R.id.menEnableAll);
 			}
 			reload();
-			refreshCounts(false);
 		} else if (id == R.id.menCategories) {
 			Intent intent = new Intent(activity, CategoryActivity.class);
 			intent.putExtra("projectId", projectId);
 			intent.putExtra("type", 0);
 			startActivity(intent);
 		} else if (id == R.id.menCompare) {
+			// the comparison takes the rated criteria two at a time
+			Cursor rated = Program.database.queryCriteria(projectId, 0, false, false, true);
+			int ratedCount = rated.getCount();
+			rated.close();
+			if (ratedCount < 2) {
+				Toast.makeText(activity, R.string.compare_needs_two, Toast.LENGTH_LONG).show();
+				return true;
+			}
 			Intent intent = new Intent(activity, CritCompareActivity.class);
 			intent.putExtra("projectId", projectId);
 			startActivityForResult(intent, 4);

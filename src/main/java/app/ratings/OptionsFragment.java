@@ -258,7 +258,7 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
                             break;  // stop at the free limit
                         }
                         String[] optionLine  = options[i].split(",");
-                        if (optionLine != null && optionLine.length > 0 && optionLine[0].length() > 0)
+                        if (optionLine != null && optionLine.length > 0 && optionLine[0].trim().length() > 0)
                         {
                             option.name = optionLine[0].trim();
                             Program.database.insertOption(option, true);
@@ -428,11 +428,12 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
                                 try {
                                     // reuse the content when the same url is requested again
                                     if ((lastTemplate == null || expr.compareToIgnoreCase(lastTemplate) != 0))  {
-                                        // Cleared first so that a failing compile leaves no
-                                        // content from the previous URL. E.g. one URL shared by
-                                        // five facts of an option is compiled once, not five
-                                        // times.
+                                        // Cleared first so that a failing compile leaves
+                                        // neither the content nor the URL of the previous one.
+                                        // E.g. one URL shared by five facts of an option is
+                                        // compiled once, not five times.
                                         content = null;
+                                        lastTemplate = null;
                                         content = FactExtractor.compile(expr);
                                         lastTemplate = expr;
                                     }

@@ -441,7 +441,17 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
 
     @Override
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        ((CursorAdapter) listView.getAdapter()).changeCursor(createCursor());
+        changeListCursor(createCursor());
+    }
+
+    /**
+     * Hands the list a new cursor. The one it replaces is taken back from the activity before it
+     * is closed, since the activity requeries the cursors it manages when it restarts.
+     */
+    public final void changeListCursor(Cursor cursor) {
+        Cursor old = ((CursorAdapter) listView.getAdapter()).swapCursor(cursor);
+        activity.stopManagingCursor(old);
+        old.close();
     }
 
     @Override
@@ -615,8 +625,7 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
 
             adapter = (CursorAdapter) listView.getAdapter();
             // Built only after the selections above are settled, since it reads them.
-            Cursor c = createCursor();
-            adapter.changeCursor(c);
+            changeListCursor(createCursor());
         } else {
             adapter = (CursorAdapter) listView.getAdapter();
             adapter.getCursor().requery();

@@ -149,14 +149,15 @@ public class OptionsFragmentTest {
 		OptionsFragment page = page(main);
 		menu(page, R.id.menAddMultiple);
 		FastInputActivity input = answer(main, FastInputActivity.class);
-		((EditText) input.findViewById(R.id.edEntries)).setText("Car, red\n  Bus \nTrain\nPlane");
+		// a blank line adds nothing, but counts toward the three that are tried while locked
+		((EditText) input.findViewById(R.id.edEntries)).setText("Car, red\n   \n  Bus \nTrain");
 		shadowOf(input).clickMenuItem(R.id.menSave);
 		handBack(main, input);
 
-		assertEquals(3, page.listView.getCount());
+		assertEquals(2, page.listView.getCount());
 		assertEquals("Bus", text(row(page.listView, 0).findViewById(R.id.tvName)));
 		assertEquals("Car", text(row(page.listView, 1).findViewById(R.id.tvName)));
-		assertEquals("Train", text(row(page.listView, 2).findViewById(R.id.tvName)));
+		assertEquals("2 of 2 options enabled", text(page.countText));
 	}
 
 	@Test
@@ -189,6 +190,7 @@ public class OptionsFragmentTest {
 		LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.talvenor.contrack.event.UPDATE"));
 		idle();
 		assertEquals(1, page.listView.getCount());
+		assertEquals("1 of 1 options enabled", text(page.countText));
 
 		option(project, "Bus", false);
 		page.onItemClick(page.listView, null, 0, Program.database.getOptionByName(project.id, "Car").id);
@@ -202,7 +204,7 @@ public class OptionsFragmentTest {
 	public void updatesFactsFromTheWeb() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/Car", exchange -> {
-			byte[] page = "<p>Price: 12000 EUR</p>".getBytes("UTF-8");
+			byte[] page = "<p>Price: 12000 EUR</p><p>Seats: 5 seats</p>".getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, page.length);
 			exchange.getResponseBody().write(page);
 			exchange.close();
@@ -213,6 +215,10 @@ public class OptionsFragmentTest {
 			Criterion price = criterion(project, "Price", 1, 3, false);
 			price.extractExpr = "Price: {value} EUR";
 			Program.database.updateCriterion(price);
+			// read from the same page after the same failing link
+			Criterion seats = criterion(project, "Seats", 1, 3, false);
+			seats.extractExpr = "Seats: {value} seats";
+			Program.database.updateCriterion(seats);
 			Option car = option(project, "Car", false);
 			String[] urls = { "http://127.0.0.1:" + server.getAddress().getPort() + "/missing",
 					"http://127.0.0.1:" + server.getAddress().getPort() + "/{name}" };
@@ -237,12 +243,13 @@ public class OptionsFragmentTest {
 			assertEquals("Update the facts of all options or only of the checked ones?",
 					text(dialog().findViewById(android.R.id.message)));
 			click(AlertDialog.BUTTON_NEGATIVE);
-			await(() -> "1 facts found, 1 updated.".equals(toast()));
+			await(() -> "2 facts found, 2 updated.".equals(toast()));
 			assertEquals("12000", Program.database.getFact(car.id, price.id).value);
+			assertEquals("5", Program.database.getFact(car.id, seats.id).value);
 
 			menu(page, R.id.menUpdateFacts);
 			click(AlertDialog.BUTTON_POSITIVE);
-			await(() -> "1 facts found, 0 updated.".equals(toast()));
+			await(() -> "2 facts found, 0 updated.".equals(toast()));
 		} finally {
 			server.stop(0);
 		}

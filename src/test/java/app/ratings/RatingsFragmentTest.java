@@ -13,11 +13,13 @@ import static com.talvenor.torvano.ui.Ui.menuRow;
 import static com.talvenor.torvano.ui.Ui.row;
 import static com.talvenor.torvano.ui.Ui.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.CheckBox;
@@ -167,6 +169,10 @@ public class RatingsFragmentTest {
 		RatingsFragment page = show(main);
 		page.selectorSpinner.setSelection(1);
 		idle();
+		// the main screen requeries these when it comes back from the editor
+		for (Cursor managed : shadowOf(main).getManagedCursors()) {
+			assertFalse(managed.isClosed());
+		}
 		row(page.listView, 2).findViewById(R.id.tvItem).performClick();
 		Intent edit = shadowOf(main).getNextStartedActivity();
 		assertEquals(EditOptionActivity.class.getName(), edit.getComponent().getClassName());

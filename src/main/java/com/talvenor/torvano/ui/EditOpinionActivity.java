@@ -70,6 +70,8 @@ public class EditOpinionActivity extends BaseEditActivity implements SeekBar.OnS
 			setTitle(R.string.new_opinion);
 			nameEdit.post(new FocusRunnable(nameEdit));
 		}
+		// SeekBar does not notify when progress is set to its current value, for example 0 (Low).
+		onProgressChanged(weightBar, weightBar.getProgress(), false);
 	}
 	
 	@Override

@@ -75,6 +75,9 @@ public class MainActivity extends AppCompatActivity {
 			showProject();
 		} else if (requestCode == 1 && Program.database.getProject(currentProjectId) == null) {
 			finish();
+		} else if (requestCode == 1) {
+			// the open project may have been renamed in the list
+			setTitle(Program.database.getProject(currentProjectId).name);
 		}
 	}
 

@@ -221,6 +221,7 @@ public class EditorsTest {
 		assertEquals(1, Program.database.getOpinion(mine.id).weight);
 
 		editor = edit(EditOpinionActivity.class, project, "opinionId", mine.id);
+		assertEquals("Low", text(editor.weightValue));
 		shadowOf(editor).clickMenuItem(R.id.menClone);
 		assertEquals(2, Program.database.countOpinions(project.id, false));
 		editor = edit(EditOpinionActivity.class, project, "opinionId", mine.id);
