@@ -183,6 +183,8 @@ public final class ProjectTransfer {
 		Option option = null;
 		XmlPullParser xml = Xml.newPullParser();
 		xml.setInput(stream, null);
+		// all of the file or nothing: a file cut off leaves no half-made project
+		database.db.beginTransaction();
 		try {
 			while (xml.next() != XmlPullParser.END_DOCUMENT) {
 				if (xml.getEventType() != XmlPullParser.START_TAG) {
@@ -261,10 +263,12 @@ public final class ProjectTransfer {
 					database.db.insert("Rating", null, values);
 				}
 			}
+			syncRatings(projectId);
+			database.db.setTransactionSuccessful();
 		} finally {
+			database.db.endTransaction();
 			stream.close();
 		}
-		syncRatings(projectId);
 	}
 
 	public static int number(XmlPullParser xml, String name) {
@@ -282,7 +286,7 @@ public final class ProjectTransfer {
 	public static void syncRatings(int projectId) {
 		CriterionSyncTask sync = new CriterionSyncTask(Program.database, projectId, projectId);
 		sync.itemColumn = "c.project_id";
-		sync.run();
+		sync.start();
 	}
 
 	/**

@@ -2,9 +2,11 @@ package app.torvano.db;
 
 /**
  * Gives a new criterion its Rating rows (value 0) against every option and opinion of the
- * project, so the ratings lists show it. Rows that exist already are kept.
+ * project, so the ratings lists show it. Rows that exist already are kept. start() writes them
+ * before it returns, so what the caller writes next for the new item, such as its ratings from
+ * facts, finds them and adds no second row.
  */
-public class CriterionSyncTask extends Thread {
+public class CriterionSyncTask {
 
 	public final DecisionDatabase database;
 	public final int itemId;
@@ -18,8 +20,7 @@ public class CriterionSyncTask extends Thread {
 		this.projectId = projectId;
 	}
 
-	@Override
-	public void run() {
+	public void start() {
 		database.db.execSQL("INSERT INTO Rating (criterion_id, option_id, opinion_id, value)" +
 				" SELECT c._id, o._id, p._id, 0 FROM Criterion c, Option o, Opinion p" +
 				" WHERE c.project_id = ? AND o.project_id = ? AND p.project_id = ? AND " + itemColumn + " = ?" +

@@ -77,16 +77,14 @@ public class DecisionDatabaseTest {
 		Program.database.db.insert("Rating", null, values);
 	}
 
-	/** Waits for the sync threads until the project has that many ratings, all of value 0. */
-	public static void awaitRatings(Project project, long expected) throws InterruptedException {
+	/**
+	 * The project has that many ratings, all of value 0, as soon as the insert that syncs them
+	 * returns, so nothing written next for the new item can add a second row.
+	 */
+	public static void assertRatings(Project project, long expected) {
 		String sql = "SELECT COUNT(1) FROM Rating r JOIN Option o ON o._id = r.option_id"
 				+ " WHERE r.value = 0 AND o.project_id = " + project.id;
-		long count = -1;
-		for (int i = 0; i < 100 && count != expected; i++) {
-			Thread.sleep(20);
-			count = DatabaseUtils.longForQuery(Program.database.db, sql, null);
-		}
-		assertEquals(expected, count);
+		assertEquals(expected, DatabaseUtils.longForQuery(Program.database.db, sql, null));
 		assertEquals(expected, DatabaseUtils.queryNumEntries(Program.database.db, "Rating"));
 	}
 
@@ -140,17 +138,17 @@ public class DecisionDatabaseTest {
 	}
 
 	@Test
-	public void newItemsGetRatingsForEveryCombination() throws InterruptedException {
+	public void newItemsGetRatingsForEveryCombination() {
 		Project project = project("Sync");
 		opinion(project, "Mine", 3, false);
 		option(project, "A", true);
-		awaitRatings(project, 0);
+		assertRatings(project, 0);
 		criterion(project, "Price", 1, 3, true);
-		awaitRatings(project, 1);
+		assertRatings(project, 1);
 		option(project, "B", true);
-		awaitRatings(project, 2);
+		assertRatings(project, 2);
 		opinion(project, "Yours", 2, true);
-		awaitRatings(project, 4);
+		assertRatings(project, 4);
 	}
 
 	@Test

@@ -12,9 +12,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talvenor.android.cloudbackup.CloudBackupActivity;
@@ -67,9 +67,13 @@ public class PartsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(backup("com.talvenor.action_BACKUP_DOWNLOAD", file.getPath())).getResultCode());
 		assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
 
-		activity = backup("com.talvenor.action_BACKUP_DOWNLOAD", new File(file.getParent(), "missing.db").getPath());
+		// a failed download leaves the local file as it was
+		File local = new File(file.getParent(), "missing.db");
+		Files.write(local.toPath(), bytes);
+		activity = backup("com.talvenor.action_BACKUP_DOWNLOAD", local.getPath());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 		assertEquals("Download failed: File not found: /missing.db", toast());
+		assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
 
 		activity = backup("com.talvenor.action.UNKNOWN", null);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
@@ -80,20 +84,25 @@ public class PartsTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AttributeSet attributes = Robolectric.buildAttributeSet().addAttribute(R.attr.caption, "Engine").build();
 		BoxedLayout box = new BoxedLayout(activity, attributes);
+		// as README's example: one vertical LinearLayout with the lines
+		LinearLayout lines = new LinearLayout(activity);
+		lines.setOrientation(LinearLayout.VERTICAL);
 		TextView first = new TextView(activity);
+		first.setText("Power");
 		TextView second = new TextView(activity);
-		box.addView(first);
-		box.addView(second);
+		second.setText("Fuel");
+		lines.addView(first);
+		lines.addView(second);
+		box.addView(lines);
 		activity.setContentView(box);
-		box.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-		box.layout(0, 0, 480, 400);
+		Ui.idle();
 
 		assertEquals("Engine", ((TextView) box.findViewById(R.id.tvCaption)).getText().toString());
 		FrameLayout inner = box.findViewById(R.id.pnlInner);
-		assertEquals(2, inner.getChildCount());
-		assertSame(first, inner.getChildAt(0));
-		assertSame(second, inner.getChildAt(1));
+		assertEquals(1, inner.getChildCount());
+		assertSame(lines, inner.getChildAt(0));
 		assertEquals(1, box.getChildCount());
+		assertTrue(second.getTop() >= first.getBottom());
 	}
 
 	@Test

@@ -154,9 +154,10 @@ public class CloudBackupActivity extends Activity {
 				File dir = file.getParentFile();
 				if (!dir.exists())
 					dir.mkdirs();
-				outputStream = new FileOutputStream(file);
 				String remoteFile = "/" + file.getName();
 				inputStream = cloudStorage.download(remoteFile);
+				// opened only once the storage hands the file, so a failed download leaves it
+				outputStream = new FileOutputStream(file);
 				String tokenStr = cloudStorage.saveAsString();
 				PreferenceManager.getDefaultSharedPreferences(
 						getApplicationContext()).edit()

@@ -28,6 +28,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -153,7 +154,8 @@ public class EditOptionActivityTest {
 		assertEquals("5", Program.database.getFact(car.id, seats.id).value);
 		assertEquals(500f, FileShare.parseNumber(Program.database.getFact(car.id, total.id).value), 0f);
 		assertEquals(5f, Program.database.getRating(car.id, total.id, mine.id).value, 0f);
-		await(() -> Program.database.getRating(car.id, price.id, mine.id) != null);
+		// one row for each criterion and opinion, there once the save is done
+		assertEquals(3, DatabaseUtils.queryNumEntries(Program.database.db, "Rating", "option_id = " + car.id));
 		Cursor links = Program.database.queryLinks(car.id);
 		assertEquals(1, links.getCount());
 		links.moveToFirst();

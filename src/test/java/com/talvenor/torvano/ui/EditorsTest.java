@@ -24,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -197,7 +198,10 @@ public class EditorsTest {
 	public void opinionNewAndEdited() throws Exception {
 		Project project = project("Trip");
 		Criterion price = criterion(project, "Price", 1, 3, false);
+		price.autoRate = true;
+		Program.database.updateCriterion(price);
 		Option car = option(project, "Car", false);
+		fact(car, price, "100");
 		EditOpinionActivity editor = edit(EditOpinionActivity.class, project, null, 0);
 		shadowOf(editor).clickMenuItem(R.id.menSave);
 		assertEquals("Enter a name for the opinion.", toast());
@@ -212,7 +216,9 @@ public class EditorsTest {
 		Opinion mine = Program.database.getOpinion(1);
 		assertEquals("Mine", mine.name);
 		assertEquals(3, mine.weight);
-		await(() -> Program.database.getRating(car.id, price.id, mine.id) != null);
+		// rated from the facts at once, in one row
+		assertEquals(5f, Program.database.getRating(car.id, price.id, mine.id).value, 0f);
+		assertEquals(1, DatabaseUtils.queryNumEntries(Program.database.db, "Rating", "opinion_id = " + mine.id));
 
 		editor = edit(EditOpinionActivity.class, project, "opinionId", mine.id);
 		assertEquals(2, editor.weightBar.getProgress());

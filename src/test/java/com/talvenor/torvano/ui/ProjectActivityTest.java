@@ -38,6 +38,7 @@ import com.talvenor.torvano.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 
@@ -239,6 +240,18 @@ public class ProjectActivityTest {
 		assertEquals(1, Program.database.countCriteria(copy.id, false));
 		assertEquals(4, DatabaseUtils.longForQuery(Program.database.db, "SELECT r.value FROM Rating r"
 				+ " JOIN Option o ON o._id = r.option_id WHERE o.project_id = " + copy.id, null));
+
+		// a file cut off inside its options leaves nothing behind
+		String xml = new String(Files.readAllBytes(new File(exported.getPath()).toPath()), "UTF-8");
+		shadowOf(activity).clickMenuItem(R.id.menImportXML);
+		pick = shadowOf(activity).getNextStartedActivity();
+		uri = Uri.parse("content://files/cut.xml");
+		shadowOf(activity.getContentResolver()).registerInputStream(uri,
+				new ByteArrayInputStream(xml.substring(0, xml.indexOf("<option") + 10).getBytes("UTF-8")));
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		await(() -> "The file could not be imported.".equals(toast()));
+		assertEquals(2, DatabaseUtils.queryNumEntries(Program.database.db, "Project"));
+		assertEquals(2, DatabaseUtils.queryNumEntries(Program.database.db, "Criterion"));
 
 		// save as template, then again over the existing one
 		for (int i = 0; i < 2; i++) {
