@@ -90,11 +90,6 @@ public final class RankingCalculator {
                 	ratingCursor.getColumnIndexOrThrow("cat_name"));
                 boolean costCriterion = AppDatabase.getBoolean(
                 	ratingCursor, "vm_cost");
-                // A negative criterion is inverted on the 0 to 5 scale, so a rating of 4 counts as
-                // 1.
-                if (negative) {
-                    ratingValue = 5f - ratingValue;
-                }
                 // Type 4 holds a percentage, mapped to 0 to 5: 80 becomes 4.
                 if (criterionType == 4) {
                     ratingValue = ratingValue * 5f / 100f;
@@ -103,6 +98,11 @@ public final class RankingCalculator {
                     // becomes 2.5.
                     float n = labels.split(";").length;
                     ratingValue = ratingValue / n * 5f;
+                }
+                // A negative criterion is inverted on the 0 to 5 scale, once its type has been scaled
+                // to it, so a rating of 4 counts as 1.
+                if (negative) {
+                    ratingValue = 5f - ratingValue;
                 }
                 // In cost mode a cost criterion adds no points; its fact value instead becomes the
                 // option's weight below.
@@ -328,11 +328,11 @@ public final class RankingCalculator {
                 option.rank = 1;
             } else {
             	RankedOption previousOption = (RankedOption)rankedOptions.get(i - 1);
-                // Consecutive equal values share a rank, and the next distinct value takes one
-                // more, so ranks run 1, 1, 2 rather than 1, 1, 3.
+                // Consecutive equal values of the sort key share a rank, and the next distinct value
+                // takes one more, so ranks run 1, 1, 2 rather than 1, 1, 3.
                 if ((weightsEquivalent && option.normalizedScore == 
                 	previousOption.normalizedScore) || 
-                	(!weightsEquivalent && option.score == previousOption.score)) {
+                	(!weightsEquivalent && option.points == previousOption.points)) {
                     option.rank = previousOption.rank;
                 } else {
                     option.rank = previousOption.rank + 1;
@@ -502,17 +502,16 @@ public final class RankingCalculator {
 							} else {
 								value = referenced.value;
 							}
-							double numeric = 0.0D;
+							double numeric = Double.NaN;
 							try {
 								numeric = Double.parseDouble(value);
 							}
 							catch (Exception e) {
 								// not a number
 							}
-							// Values that fail to parse, or parse to zero, are inserted as escaped
-							// JavaScript strings, so "0" becomes '0' and a missing fact becomes
-							// ''.
-							if (numeric == 0.0D) {
+							// Values that fail to parse are inserted as escaped JavaScript strings, so
+							// "red" becomes 'red' and a missing fact becomes ''; "0" stays the number 0.
+							if (Double.isNaN(numeric)) {
 								value = "'" + value.replace("\\", "\\\\").replace("'", "\\'") + "'";
 							}
 							// replace substitutes every occurrence of this reference at once.

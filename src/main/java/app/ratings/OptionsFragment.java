@@ -56,6 +56,7 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
 {
     public FloatingActionButton addButton;
     public TextView countText;
+    public BroadcastReceiver receiver;
 
     public static final int DEFAULT_FLAG = 0;
 
@@ -222,7 +223,7 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
         refreshCounts(false);
 
         // add a broadcast receiver to handle refresh intents
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 reload();
@@ -231,6 +232,14 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
         // Any local broadcast with this action reloads the list.
         IntentFilter filter = new IntentFilter("com.talvenor.contrack.event.UPDATE");
         LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, filter);
+    }
+
+    @Override
+    public final void onDestroyView()
+    {
+        // the receiver reloads this view's list, so it goes with the view
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
+        super.onDestroyView();
     }
 
     @Override
@@ -427,7 +436,7 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
 
                                 try {
                                     // reuse the content when the same url is requested again
-                                    if ((lastTemplate == null || expr.compareToIgnoreCase(lastTemplate) != 0))  {
+                                    if ((lastTemplate == null || expr.compareTo(lastTemplate) != 0))  {
                                         // Cleared first so that a failing compile leaves
                                         // neither the content nor the URL of the previous one.
                                         // E.g. one URL shared by five facts of an option is
@@ -480,6 +489,8 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
 
         @Override
         public final void onPostExecute(int[] result) {
+            // null: another extraction was running, and that one reports
+            if (result == null) return;
             // Ratings are recalculated only when some answer was inserted or changed.
             if (result[1] > 0) {
                 // recalculate the ratings and refresh the list

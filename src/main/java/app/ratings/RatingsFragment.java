@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
@@ -205,6 +206,7 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
                     holder.valueText.setVisibility(View.VISIBLE);
                     holder.ratingBar.setVisibility(View.GONE);
                     holder.checkBox.setVisibility(View.GONE);
+                    holder.smileRating.setVisibility(View.GONE);
                     break;
             }
         }
@@ -291,7 +293,10 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
             selectorSpinner.setPrompt(getString(R.string.option));
         }
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        CursorAdapter old = (CursorAdapter) selectorSpinner.getAdapter();
         selectorSpinner.setAdapter(adapter);
+        if (old != null)
+            old.getCursor().close();
     }
 
     /**
@@ -415,11 +420,16 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
 
             case 6:
                 String[] splitLabels = labels.split(";");
+                ArrayAdapter<String> labelAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, splitLabels);
+                labelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spinner.setAdapter(labelAdapter);
+                // The stored value is the zero-based label index.
+                spinner.setSelection((int) value);
                 spinner.setVisibility(View.VISIBLE);
                 ratingBar.setVisibility(View.GONE);
                 seekBarPanel.setVisibility(View.GONE);
                 smileRating.setVisibility(View.GONE);
-                return;
+                break;
 
             case 5:
                 // One-based stored value to zero-based smiley index.
@@ -441,6 +451,11 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
 
     @Override
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        // The dialog's label spinner rates by the label's index; updateRating writes only a change.
+        if (parent.getId() == R.id.spRating) {
+            updateRating(currentRatingId, position);
+            return;
+        }
         changeListCursor(createCursor());
     }
 

@@ -243,6 +243,7 @@ public class ReportFragment extends BaseFragment {
                                 sb.append("<td class=\"f_value\">").append(AppDatabase.getString(dSc, "value")).append("</td>");
                             else
                                 sb.append("<td class=\"f_value\">-</td>");
+                            dSc.close();
                         }
                         sb.append("</tr>");
                     }
@@ -261,6 +262,7 @@ public class ReportFragment extends BaseFragment {
                             } while (dSc.moveToNext());
                         else
                             sb.append("<tr><td class=\"f_value\" colspan=\"2\">n/a</tr>");
+                        dSc.close();
                     }
                 }
                 sb.append("</table>");
@@ -273,7 +275,7 @@ public class ReportFragment extends BaseFragment {
                     fSc = Program.database.queryCriteria(ResultActivity.projectId, 0, false, true, false);
                 oCur = Program.database.queryOpinions(ResultActivity.projectId, true, true);
                 sb.append("<br><span class=\"d_title\">").append(getString(R.string.ratings)).append("</span>");
-                sb.append("<table class=\"d_table\"");
+                sb.append("<table class=\"d_table\">");
 
                 if (layout == 1) {
                     // For each opinion report ratings referred to each option
@@ -346,7 +348,7 @@ public class ReportFragment extends BaseFragment {
             // highlights
             if (highlights) {
                 sb.append("<br><span class=\"f_title\">").append(getString(R.string.highlights)).append("</span>");
-                sb.append("<table class=\"f_table\"");
+                sb.append("<table class=\"f_table\">");
 
                 for (RankedOption rankedOption : list) {
                     sb.append("<tr>");

@@ -15,8 +15,8 @@ public final class ReportWebViewClient extends WebViewClient {
         if (url != null) {
             // Strip the base path
             url = url.replace("http://baseurl.com/", "");
-            // Check if url does not contain http and in case add it
-            if (!url.toLowerCase().startsWith("http"))
+            // An address without a scheme is a web one; mailto:, tel: and the like stay as they are
+            if (Uri.parse(url).getScheme() == null)
                 url = "http://" + url;
             // Call external application
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

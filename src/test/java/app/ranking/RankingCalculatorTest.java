@@ -104,19 +104,23 @@ public class RankingCalculatorTest {
 		noise.negative = true;
 		update(noise);
 		Criterion share = criterion(project, "Share", 4, 1, false);
+		Criterion waste = criterion(project, "Waste", 4, 1, false);
+		waste.negative = true;
+		update(waste);
 		Criterion level = criterion(project, "Level", 6, 1, false);
 		level.labels = "a;b;c;d";
 		update(level);
 		Option option = option(project, "A", false);
 		rating(option, noise, mine, 4);
 		rating(option, share, mine, 80);
+		rating(option, waste, mine, 80);
 		rating(option, level, mine, 2);
 
 		RankedOption ranked = rank(project, 0, false).get(0);
 
-		// 1 + 4 + 2.5 of 15
-		assertEquals(8, ranked.points);
-		assertEquals(5.3f, ranked.getScore(), 0.001f);
+		// 1 + 4 + 1 + 2.5 of 20: a negative percentage is inverted once scaled
+		assertEquals(9, ranked.points);
+		assertEquals(4.5f, ranked.getScore(), 0.001f);
 	}
 
 	@Test
@@ -215,16 +219,23 @@ public class RankingCalculatorTest {
 		Criterion twice = criterion(project, "Twice", 0, 0, false);
 		twice.formula = "[Price] * 2";
 		update(twice);
+		Criterion discount = criterion(project, "Discount", 1, 1, false);
+		Criterion total = criterion(project, "Total", 0, 0, false);
+		total.formula = "[Price] + [Discount]";
+		update(total);
 		Criterion broken = criterion(project, "Broken", 0, 0, false);
 		broken.formula = "[Price] * (";
 		update(broken);
 		Option a = option(project, "A", false);
 		fact(a, price, "21");
+		fact(a, discount, "0");
 		fact(a, broken, "old");
 
 		RankingCalculator.evaluateFormulas(project.id, 0, 0);
 
 		assertEquals(42f, util.FileShare.parseNumber(Program.database.getFact(a.id, twice.id).value), 0f);
+		// a zero adds as a number, not as text
+		assertEquals(21f, util.FileShare.parseNumber(Program.database.getFact(a.id, total.id).value), 0f);
 		assertEquals("", Program.database.getFact(a.id, broken.id).value);
 	}
 }

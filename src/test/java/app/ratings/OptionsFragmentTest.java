@@ -25,6 +25,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -47,6 +48,7 @@ import com.talvenor.torvano.ui.ShowImageActivity;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 
+import app.facts.FactExtractor;
 import model.Criterion;
 import model.Link;
 import model.Option;
@@ -198,6 +200,11 @@ public class OptionsFragmentTest {
 		shadowOf(main).receiveResult(edit, Activity.RESULT_OK, null);
 		assertEquals(2, page.listView.getCount());
 		assertEquals("2 of 2 options enabled", text(page.countText));
+
+		// a closed main screen's page no longer listens
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
+		LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.talvenor.contrack.event.UPDATE"));
+		idle();
 	}
 
 	@Test
@@ -250,6 +257,12 @@ public class OptionsFragmentTest {
 			menu(page, R.id.menUpdateFacts);
 			click(AlertDialog.BUTTON_POSITIVE);
 			await(() -> "2 facts found, 0 updated.".equals(toast()));
+
+			// a pass asked for while another runs leaves the report to that one
+			FactExtractor.extracting = true;
+			AsyncTask<Boolean, Boolean, int[]> second = page.new FactsUpdateTask().execute(false);
+			await(() -> second.getStatus() == AsyncTask.Status.FINISHED);
+			FactExtractor.extracting = false;
 		} finally {
 			server.stop(0);
 		}

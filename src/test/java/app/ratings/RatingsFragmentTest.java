@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 
 import com.hsalf.smilerating.SmileRating;
 import com.talvenor.torvano.R;
@@ -157,9 +158,25 @@ public class RatingsFragmentTest {
 		page.ratingDialog.findViewById(R.id.btnDelete).performClick();
 		assertEquals(0f, rating(car, 0), 0f);
 
-		View auto = row(page.listView, 5);
+		// a label rating picks its label
+		Criterion level = criterion(project, "Level", 6, 3, false);
+		level.labels = "Low;Mid;High";
+		Program.database.updateCriterion(level);
+		ProjectTransfer.syncRatings(project.id);
+		page.refreshData(true);
+		shadowOf(page.listView).performItemClick(1);
+		assertTrue(page.ratingDialog.isShowing());
+		Spinner labels = page.ratingDialog.findViewById(R.id.spRating);
+		assertEquals("Low", labels.getSelectedItem());
+		labels.setSelection(2);
+		idle();
+		assertEquals(2f, Program.database.getRating(car.id, level.id, mine.id).value, 0f);
+		assertEquals("High", text(row(page.listView, 1).findViewById(R.id.tvRating)));
+		page.ratingDialog.dismiss();
+
+		View auto = row(page.listView, 6);
 		assertEquals(0xFFE0E0E0, ((ColorDrawable) auto.getBackground()).getColor());
-		shadowOf(page.listView).performItemClick(5);
+		shadowOf(page.listView).performItemClick(6);
 		assertEquals("This criterion is rated from its facts.", toast());
 	}
 

@@ -103,8 +103,8 @@ public final class DecisionDatabase extends AppDatabase {
 		public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			Log.w("TorvaNo", "Upgrading database from version " + oldVersion + " to "
 								+ newVersion);
-			// An exception from any statement is printed and swallowed. The remaining steps are
-			// then skipped, but opening the database still completes.
+			// An exception from any statement is printed and thrown on, so the upgrade's
+			// transaction is rolled back and the stored version stays the old one.
 			try {
 				// Each step runs when the stored version is older than that step, so upgrading
 				// from any old version replays every later step in ascending order. The order
@@ -165,6 +165,7 @@ public final class DecisionDatabase extends AppDatabase {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				throw ex;
 			}
 		}
 	}
