@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Message;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -111,5 +112,10 @@ public class PartsTest {
 		ChooseImageActivity activity = Robolectric.buildActivity(ChooseImageActivity.class, intent).setup().get();
 		WebView webView = activity.findViewById(R.id.webView);
 		assertEquals("http://images.google.com/images?q=red%20car", shadowOf(webView).getLastLoadedUrl());
+		// a tap tells the address of the image under it
+		Message message = new Message();
+		message.getData().putString("url", "http://shop.test/red-car.png");
+		activity.new ImageMessageHandler(activity).handleMessage(message);
+		assertEquals("img=http://shop.test/red-car.png", toast());
 	}
 }

@@ -341,11 +341,11 @@ public class CategoryActivity extends AppCompatActivity
 		        // The field is looked up through the most recently shown dialog.
 		        EditText edName = this.dialog.findViewById(R.id.edName);
                 String name = edName.getText().toString();
-                // An empty name reopens the dialog and shows a hint. pendingAction is kept, so the
-                // next OK retries the same action.
+                // An empty name reopens the dialog, titled for the same action, and shows a hint.
+                // pendingAction is kept, so the next OK retries that action.
                 if(name.length() == 0)
                 {
-                	showNameDialog(null);
+                	showNameDialog(pendingAction == 4 ? "" : null);
                 	int message = (itemType == 1) ? R.string.enter_group_name : R.string.enter_category_name;
                 	Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 	return;

@@ -78,8 +78,8 @@ public class ChooseImageActivity extends Activity implements android.view.View.O
          */
 		@Override public final void handleMessage(Message message)
         {
-        	// The message's string form is shown in a long toast.
-        	String url = message.toString();
+        	// requestImageRef puts the image's address in the message's data under "url".
+        	String url = message.getData().getString("url");
         	Toast.makeText(context, "img="+url, Toast.LENGTH_LONG).show();
         }
     }

@@ -2,6 +2,7 @@ package com.talvenor.torvano.ui;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvenor.torvano.R;
@@ -366,6 +368,10 @@ public class EditOptionActivity extends BaseEditActivity implements OnClickListe
 				String img = savedInstanceState.getString("imageUri");
 				if ( img != null )
 					imageUri = Uri.parse( img );
+				// the camera may still be writing the photo there
+				String photo = savedInstanceState.getString("photoUri");
+				if ( photo != null )
+					pendingPhotoUri = Uri.parse( photo );
 				factStates = (HashMap<Answer, Integer>)savedInstanceState.getSerializable("facts");
 				linkPositions = (HashMap<Integer, Link>)savedInstanceState.getSerializable("linkPos");
 				linkStates = (HashMap<Link, Integer>)savedInstanceState.getSerializable("links");
@@ -482,6 +488,8 @@ public class EditOptionActivity extends BaseEditActivity implements OnClickListe
 		outState.putInt("lastCriterionId", selectedCriterionId);
 		if ( imageUri != null )
 			outState.putString("imageUri", imageUri.toString());
+		if ( pendingPhotoUri != null )
+			outState.putString("photoUri", pendingPhotoUri.toString());
 		// The staged maps are serialized so unsaved fact and link edits survive recreation. The
 		// image URI is stored only when one is set.
 		outState.putSerializable("facts", factStates);
@@ -544,12 +552,14 @@ public class EditOptionActivity extends BaseEditActivity implements OnClickListe
 		Intent cameraIntent = new Intent( MediaStore.ACTION_IMAGE_CAPTURE );
 		// With no camera app able to handle the intent, nothing happens.
 		if (cameraIntent.resolveActivity(getPackageManager()) != null) {
-			// Create the File where the photo should go
+			// Create the File where the photo should go; the camera app gets it through the
+			// app's file provider
+			pendingPhotoUri = null;
 			try {
-				pendingPhotoUri = Uri.fromFile( createImageFile() );
+				pendingPhotoUri = FileProvider.getUriForFile( this, getPackageName() + ".files", createImageFile( this ) );
 			} catch (IOException ex) {
 				// Error occurred while creating the File
-				ex.getMessage();
+				Toast.makeText( this, ex.getMessage(), Toast.LENGTH_LONG ).show();
 			}
 			// Continue only if there is a file for the photo
 			if (pendingPhotoUri != null) {
@@ -563,13 +573,13 @@ public class EditOptionActivity extends BaseEditActivity implements OnClickListe
 	}
 	
 	/**
-	 * Creates an empty file in the public Pictures directory, named JPEG_yyyyMMdd_HHmmss_ followed
-	 * by digits from createTempFile and ".jpg".
+	 * Creates an empty file in the app's own Pictures directory, named JPEG_yyyyMMdd_HHmmss_
+	 * followed by digits from createTempFile and ".jpg".
 	 */
-	public static File createImageFile() throws IOException {
+	public static File createImageFile( Context context ) throws IOException {
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		String imageFileName = "JPEG_" + timeStamp + "_";
-		File storageDir = Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES );
+		File storageDir = context.getExternalFilesDir( Environment.DIRECTORY_PICTURES );
 		File image = File.createTempFile(imageFileName, /* prefix */
 							".jpg", /* suffix */
 							storageDir /* directory */
@@ -801,9 +811,6 @@ public class EditOptionActivity extends BaseEditActivity implements OnClickListe
 		
 		@Override
 		public final Void doInBackground(Integer... params) {
-			// Stages text still in the fact field, which was never passed through onItemSelected.
-			saveFact();
-
 			// save values from database
 			for ( Answer item : factStates.keySet() ) {
 				int state = factStates.get( item );
@@ -823,8 +830,6 @@ public class EditOptionActivity extends BaseEditActivity implements OnClickListe
 	            }
 			}
 			factStates.clear();
-			// factStates is null from here on.
-			factStates = null;
 			// Runs after the facts are written, so the formulas see the new values. params[0] is
 			// the option id.
 			RankingCalculator.evaluateFormulas(projectId, NONE, params[0] );
@@ -870,6 +875,9 @@ public class EditOptionActivity extends BaseEditActivity implements OnClickListe
 					.show();
 			return;
 		}
+		// Stages text still in the fact field, which was never passed through onItemSelected; the
+		// field is read here, on the main thread, before a new option gets its id.
+		saveFact();
 		if (option == null) {
 			option = new Option();
 			option.projectId = projectId;

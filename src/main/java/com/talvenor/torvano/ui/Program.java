@@ -55,18 +55,16 @@ public class Program extends Application {
         return;
       }
       for( String fileName : templates ) {
-        try {
-          InputStream in = assetManager.open( "templates/" + fileName );
-          File file = new File( getExternalFilesDir( "templates" ), fileName );
-          OutputStream out = new FileOutputStream( file );
+        File file = new File( getExternalFilesDir( "templates" ), fileName );
+        // both streams are closed whether or not the copy fails
+        try( InputStream in = assetManager.open( "templates/" + fileName );
+             OutputStream out = new FileOutputStream( file ) ) {
           byte[] buffer = new byte[1024];
           int read;
           while( ( read = in.read(buffer) ) != -1 ) {
             out.write( buffer, 0, read );
           }
-          in.close();
           out.flush();
-          out.close();
         } catch( IOException e ) {
           Log.e( "TorvaNo", "Failed to copy asset file: " + fileName, e );
         }

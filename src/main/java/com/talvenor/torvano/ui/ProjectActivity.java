@@ -230,6 +230,7 @@ implements DialogInterface.OnClickListener, SimpleCursorAdapter.ViewBinder, View
             ProjectTransfer.importXml(inputStream, projectId);
           } catch( Exception e ) {
             e.printStackTrace();
+            Toast.makeText( this, R.string.project_import_error, Toast.LENGTH_LONG ).show();
           }
           // limit imported criteria when not unlocked
           if( !Program.unlocked ) {
@@ -370,6 +371,8 @@ implements DialogInterface.OnClickListener, SimpleCursorAdapter.ViewBinder, View
           progressDialog = null;
         }
         if( clone != null ) {
+          // the copy is listed whether or not it is renamed
+          refreshList();
           // show rename dialog for the cloned project
           projectId = clone.id;
           pendingAction = 4;

@@ -85,7 +85,7 @@ public class SearchImageActivity extends AppCompatActivity
 
 		final Intent request = getIntent();
 		final String query = request.getStringExtra("query");
-		final String url = "https://www.bing.com/images/search?q=" + query;
+		final String url = "https://www.bing.com/images/search?q=" + Uri.encode(query);
 		webView.loadUrl(url);
 	}
 

@@ -27,10 +27,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -53,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +160,8 @@ public class EditOptionActivityTest {
 		assertEquals("5", Program.database.getFact(car.id, seats.id).value);
 		assertEquals(500f, FileShare.parseNumber(Program.database.getFact(car.id, total.id).value), 0f);
 		assertEquals(5f, Program.database.getRating(car.id, total.id, mine.id).value, 0f);
+		// the fact shown again before the save is written once
+		assertEquals(3, DatabaseUtils.queryNumEntries(Program.database.db, "Fact", "option_id = " + car.id));
 		// one row for each criterion and opinion, there once the save is done
 		assertEquals(3, DatabaseUtils.queryNumEntries(Program.database.db, "Rating", "option_id = " + car.id));
 		Cursor links = Program.database.queryLinks(car.id);
@@ -195,6 +203,8 @@ public class EditOptionActivityTest {
 		assertEquals("120", Program.database.getFact(car.id, price.id).value);
 		assertNull(Program.database.getFact(car.id, colour.id));
 		assertEquals("4", Program.database.getFact(car.id, seats.id).value);
+		// the editor still answers once its facts are written
+		select(editor, colour);
 
 		editor = edit(EditOptionActivity.class, project, "optionId", car.id);
 		shadowOf(editor).clickMenuItem(R.id.menClone);
@@ -263,6 +273,23 @@ public class EditOptionActivityTest {
 		Ui.popup(R.id.menTakePic);
 		assertEquals(17, shadowOf(editor).getLastRequestedPermission().requestCode);
 		assertEquals(Manifest.permission.CAMERA, shadowOf(editor).getLastRequestedPermission().requestedPermissions[0]);
+
+		// granted, the camera app gets a file of the app's own through its provider, and the photo
+		// comes back also to an editor made anew meanwhile
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "Camera";
+		shadowOf(editor.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		editor.onRequestPermissionsResult(17, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_GRANTED });
+		Uri photo = shadowOf(editor).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("content", photo.getScheme());
+		Bundle state = new Bundle();
+		editor.onSaveInstanceState(state);
+		editor = Robolectric.buildActivity(EditOptionActivity.class, editor.getIntent()).setup(state).get();
+		editor.onActivityResult(9, Activity.RESULT_OK, null);
+		assertEquals(photo, editor.imageUri);
 	}
 
 	@Test

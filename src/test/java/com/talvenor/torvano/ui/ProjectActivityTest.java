@@ -175,6 +175,8 @@ public class ProjectActivityTest {
 		await(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.edName) != null);
 		EditText cloneName = dialog().findViewById(R.id.edName);
 		assertEquals("Copy of Gamma", cloneName.getText().toString());
+		// listed before it is renamed, so also when the rename is cancelled
+		assertEquals(2, activity.listView.getCount());
 		name("Delta");
 		assertEquals(2, activity.listView.getCount());
 		Project delta = Program.database.getProject(activity.projectId);
