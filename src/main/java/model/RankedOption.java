@@ -12,11 +12,11 @@ public class RankedOption {
 	public int points;
 	public float score;
 	/** The option's cost in value-for-money mode, else 0. */
-	public float weight;
+	public float cost;
 	/** The score scaled by the lowest cost over this option's cost. */
 	public float normalizedScore;
 	/** The cost at which this option would match the first one's value for money. */
-	public float adjustedScore;
+	public float targetCost;
 	public HashMap<Integer, CategoryScore> categoryScores;
 	/** Highlights: criterion name to points, best first. */
 	public Map<String, Float> criterionScores;
@@ -44,7 +44,7 @@ public class RankedOption {
 	}
 
 	public float getCost() {
-		return weight;
+		return cost;
 	}
 
 	public float getValueRatio() {
@@ -52,7 +52,7 @@ public class RankedOption {
 	}
 
 	public float getTargetCost() {
-		return adjustedScore;
+		return targetCost;
 	}
 
 	public HashMap<Integer, CategoryScore> getCategoryScores() {

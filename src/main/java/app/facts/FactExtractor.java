@@ -18,7 +18,7 @@ public final class FactExtractor {
 	public static boolean extracting;
 
 	/** The page at the address, as text. */
-	public static String compile(String url) throws IOException {
+	public static String readPage(String url) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			return FileShare.readText(connection.getInputStream());

@@ -105,7 +105,7 @@ public final class RankingCalculator {
                     ratingValue = 5f - ratingValue;
                 }
                 // In cost mode a cost criterion adds no points; its fact value instead becomes the
-                // option's weight below.
+                // option's cost below.
                 if (costDependent && costCriterion) {
                     weight = 0;
                 }
@@ -187,8 +187,8 @@ public final class RankingCalculator {
             // Score out of ten to one decimal, from the rounded points: 24 of 40 gives 6.0.
             opt.score = (float) Math.round(score / totalMaxScore * 10f * 10f) / 10f;
             opt.categoryScores = categoryScores;
-            // The weight field carries the cost value read above, 0 when no cost fact was found.
-            opt.weight = costValue;
+            // The cost read above, 0 when no cost fact was found.
+            opt.cost = costValue;
             opt.criterionScores = criterionScores;
             rankedOptions.add(opt);
             ratingCursor.close();
@@ -262,7 +262,7 @@ public final class RankingCalculator {
 
         }
         // weight by cost only when every option has a positive cost
-        boolean weightsEquivalent = costDependent;
+        boolean weightByCost = costDependent;
         if (costDependent) {
             Iterator i = rankedOptions.iterator();
             do {
@@ -270,49 +270,49 @@ public final class RankingCalculator {
                     break;
                 }
                 RankedOption option = (RankedOption)i.next();
-                if (option.weight <= 0.0f) {
-                    weightsEquivalent = false;
+                if (option.cost <= 0.0f) {
+                    weightByCost = false;
                     break;
                 }
             } while (true);
         }
-        if (weightsEquivalent) {
-            // normalize weighted scores to the lowest weight
-            float lowestWeight = 0.0f;
-            // Zero marks "no weight seen yet"; it cannot collide with a real weight because every
-            // weight here is positive.
+        if (weightByCost) {
+            // normalize weighted scores to the lowest cost
+            float lowestCost = 0.0f;
+            // Zero marks "no cost seen yet"; it cannot collide with a real cost because every
+            // cost here is positive.
             for (Iterator i = rankedOptions.iterator(); i.hasNext();) {
                 RankedOption opt = (RankedOption)i.next();
-                if (lowestWeight != 0.0f && !(opt.weight < lowestWeight)) {
+                if (lowestCost != 0.0f && !(opt.cost < lowestCost)) {
                     continue;
                 }
-                lowestWeight = opt.weight;
+                lowestCost = opt.cost;
             }
 
             for (Iterator i = rankedOptions.iterator(); i.hasNext();) {
                 RankedOption opt = (RankedOption)i.next();
-                // Higher cost lowers the score in proportion: score 8.0, weight 200, lowest weight
+                // Higher cost lowers the score in proportion: score 8.0, cost 200, lowest cost
                 // 100 gives factor 0.5 and 4.0.
-                float factor = lowestWeight / opt.weight;
+                float factor = lowestCost / opt.cost;
                 opt.normalizedScore = (float)Math.round(opt.score / 10f * 
                 	factor * 10f * 10f) / 10f;
             }
 
-            // Must run before adjustedScore, which measures each option against the first one
+            // Must run before targetCost, which measures each option against the first one
             // after sorting.
             Collections.sort(rankedOptions, new ScoreDescComparator());
             if (includeRatings) {
             	float firstScore = 0f;
                 for (int i = 0; i < rankedOptions.size(); i++) {
                     RankedOption option = (RankedOption)rankedOptions.get(i);
-                    // adjustedScore scales each weight by its share of the top score: top 6.0,
-                    // this option 3.0 with weight 300 gives 150.
+                    // targetCost scales each cost by its share of the top score: top 6.0,
+                    // this option 3.0 with cost 300 gives 150.
                     if (i == 0) {
                         firstScore = option.normalizedScore;
-                        option.adjustedScore = option.weight;
+                        option.targetCost = option.cost;
                     } else {
-                        option.adjustedScore = option.normalizedScore / 
-                        	firstScore * option.weight;
+                        option.targetCost = option.normalizedScore / 
+                        	firstScore * option.cost;
                     }
                 }
             }
@@ -330,9 +330,9 @@ public final class RankingCalculator {
             	RankedOption previousOption = (RankedOption)rankedOptions.get(i - 1);
                 // Consecutive equal values of the sort key share a rank, and the next distinct value
                 // takes one more, so ranks run 1, 1, 2 rather than 1, 1, 3.
-                if ((weightsEquivalent && option.normalizedScore == 
+                if ((weightByCost && option.normalizedScore == 
                 	previousOption.normalizedScore) || 
-                	(!weightsEquivalent && option.points == previousOption.points)) {
+                	(!weightByCost && option.points == previousOption.points)) {
                     option.rank = previousOption.rank;
                 } else {
                     option.rank = previousOption.rank + 1;

@@ -410,8 +410,8 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
             Answer answer = new Answer();
 
             Cursor optionCursor = Program.database.queryOptions(projectId, DEFAULT_FLAG, false, checkedOnly);
-            Cursor factCursor = Program.database.queryCriteria(projectId, DEFAULT_FLAG, false, false, false);
-            String lastTemplate = null;
+            Cursor criteriaCursor = Program.database.queryCriteria(projectId, DEFAULT_FLAG, false, false, false);
+            String lastUrl = null;
             String content = null;
             String value;
             // For each option and each fact with an extract expression, the option's URLs are
@@ -420,39 +420,39 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
                 int optionId = optionCursor.getInt(optionCursor.getColumnIndexOrThrow("_id"));
                 String optionName = optionCursor.getString(optionCursor.getColumnIndexOrThrow("option_name"));
 
-                if (factCursor.moveToFirst()) {
+                if (criteriaCursor.moveToFirst()) {
                     do {
-                        String template = factCursor.getString(factCursor.getColumnIndexOrThrow("extract_expr"));
+                        String template = criteriaCursor.getString(criteriaCursor.getColumnIndexOrThrow("extract_expr"));
                         if (!TextUtils.isEmpty(template)) {
-                            int factId = factCursor.getInt(factCursor.getColumnIndexOrThrow("_id"));
+                            int criterionId = criteriaCursor.getInt(criteriaCursor.getColumnIndexOrThrow("_id"));
 
                             Cursor urlCursor = Program.database.queryLinks(optionId);
                             while (urlCursor.moveToNext()) {
-                                String expr = urlCursor.getString(urlCursor.getColumnIndexOrThrow("url"));
-                                if (TextUtils.isEmpty(expr)) continue;
+                                String url = urlCursor.getString(urlCursor.getColumnIndexOrThrow("url"));
+                                if (TextUtils.isEmpty(url)) continue;
                                 // "{name}" in a URL is replaced by the option's name before
-                                // compiling.
-                                expr = expr.replace("{name}", optionName);
+                                // reading.
+                                url = url.replace("{name}", optionName);
 
                                 try {
                                     // reuse the content when the same url is requested again
-                                    if ((lastTemplate == null || expr.compareTo(lastTemplate) != 0))  {
-                                        // Cleared first so that a failing compile leaves
+                                    if ((lastUrl == null || url.compareTo(lastUrl) != 0))  {
+                                        // Cleared first so that a failing read leaves
                                         // neither the content nor the URL of the previous one.
                                         // E.g. one URL shared by five facts of an option is
-                                        // compiled once, not five times.
+                                        // read once, not five times.
                                         content = null;
-                                        lastTemplate = null;
-                                        content = FactExtractor.compile(expr);
-                                        lastTemplate = expr;
+                                        lastUrl = null;
+                                        content = FactExtractor.readPage(url);
+                                        lastUrl = url;
                                     }
                                     value = FactExtractor.extractValue(content, template);
                                     if (!TextUtils.isEmpty(value)) {
                                         foundCount++;
-                                        Answer existing = Program.database.getFact(optionId, factId);
+                                        Answer existing = Program.database.getFact(optionId, criterionId);
                                         if (existing == null) {
                                             // add new answer
-                                            answer.criterionId = factId;
+                                            answer.criterionId = criterionId;
                                             answer.optionId = optionId;
                                             answer.value = value;
                                             Program.database.insertFact(answer);
@@ -461,7 +461,7 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
                                             // and no further URLs are tried.
                                             if (value.equals(existing.value)) break;
                                             // update the existing
-                                            answer.criterionId = factId;
+                                            answer.criterionId = criterionId;
                                             answer.optionId = optionId;
                                             answer.value = value;
                                             Program.database.updateFact(answer);
@@ -478,10 +478,10 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
                             }
                             urlCursor.close();
                         }
-                    } while (factCursor.moveToNext());
+                    } while (criteriaCursor.moveToNext());
                 }
             }
-            factCursor.close();
+            criteriaCursor.close();
             optionCursor.close();
             FactExtractor.extracting = false;
             return new int[] { foundCount, updatedCount };

@@ -106,7 +106,7 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
             String optionName;
             int criterionId;
             String criterionName;
-            String elemText;
+            String fact;
             int type;
             String labels;
             boolean negative, autoRate;
@@ -123,7 +123,7 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
             negative = AppDatabase.getBoolean(cursor, "negative");
             autoRate = AppDatabase.getBoolean(cursor, "auto_rate");
             value = cursor.getFloat(cursor.getColumnIndexOrThrow("value"));
-            elemText = cursor.getString(cursor.getColumnIndexOrThrow("fact"));
+            fact = cursor.getString(cursor.getColumnIndexOrThrow("fact"));
             // In per-criterion view the selector already fixes the criterion, so each row names
             // its option; in per-option view each row names its criterion.
             holder.label.setText(ratingView == 1 ? optionName : criterionName);
@@ -139,8 +139,8 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
                 view.setBackgroundResource(backgroundResId);
 
             // Set value fact
-            if (!TextUtils.isEmpty(elemText)) {
-                holder.factText.setText(elemText);
+            if (!TextUtils.isEmpty(fact)) {
+                holder.factText.setText(fact);
                 holder.factText.setVisibility(View.VISIBLE);
             } else
                 holder.factText.setVisibility(View.GONE);

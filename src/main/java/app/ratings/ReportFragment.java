@@ -109,14 +109,14 @@ public class ReportFragment extends BaseFragment {
         }
 
         // Build html report
-        Cursor dSc = null, fSc = null, oCur = null;
+        Cursor factCur = null, critCur = null, oCur = null;
         final StringBuilder sb = new StringBuilder();
         try {
             // Read html template
             String template = FileShare.readText(context.getAssets().open("report.html"));
 
             // calculate options scores
-            List<RankedOption> list = Program.appState.rankOptions(ResultActivity.projectId, maxResults, rankByValue, true);
+            List<RankedOption> list = Program.rankingCalculator.rankOptions(ResultActivity.projectId, maxResults, rankByValue, true);
 
             // Check if asked to show a vfm ratio ranking
             boolean vfmRanking = rankByValue;
@@ -190,10 +190,10 @@ public class ReportFragment extends BaseFragment {
                     while (cCur.moveToNext()) {
                         sb.append("<tr>");
                         sb.append("<td class=\"f_crit\">").append(escapeHtml(AppDatabase.getString(cCur, "name"))).append("</td>");
-                        int aid = AppDatabase.getInt(cCur, "_id");
+                        int categoryId = AppDatabase.getInt(cCur, "_id");
                         for (RankedOption rankedOption : list) {
-                            if (rankedOption.getCategoryScores() != null && rankedOption.getCategoryScores().containsKey(aid)) {
-                                RankedOption.CategoryScore categoryScore = rankedOption.getCategoryScores().get(aid);
+                            if (rankedOption.getCategoryScores() != null && rankedOption.getCategoryScores().containsKey(categoryId)) {
+                                RankedOption.CategoryScore categoryScore = rankedOption.getCategoryScores().get(categoryId);
                                 if (categoryScore.score != 0)
                                     sb.append("<td class=\"r_points\">").append(numberFormat.format(categoryScore.score)).append("</td>");
                                 else
@@ -223,7 +223,7 @@ public class ReportFragment extends BaseFragment {
 
             // For each criterion report option specific facts
             if (facts) {
-                fSc = Program.database.queryCriteria(ResultActivity.projectId, 0, false, true, false);
+                critCur = Program.database.queryCriteria(ResultActivity.projectId, 0, false, true, false);
                 sb.append("<br><span class=\"f_title\">").append(getString(R.string.facts)).append("</span>");
                 sb.append("<table class=\"f_table\">");
 
@@ -234,16 +234,16 @@ public class ReportFragment extends BaseFragment {
                         sb.append("<th class=\"f_title_option\">").append(escapeHtml(rankedOption.getOption().getName())).append("</th>");
                     sb.append("</tr>");
 
-                    while (fSc.moveToNext()) {
+                    while (critCur.moveToNext()) {
                         sb.append("<tr>");
-                        sb.append("<td class=\"f_crit\">").append(escapeHtml(AppDatabase.getString(fSc, "criterion_name"))).append("</td>");
+                        sb.append("<td class=\"f_crit\">").append(escapeHtml(AppDatabase.getString(critCur, "criterion_name"))).append("</td>");
                         for (RankedOption rankedOption : list) {
-                            dSc = Program.database.queryFacts(0, rankedOption.getOption().getId(), AppDatabase.getInt(fSc, "_id"), true, false);
-                            if (dSc.moveToFirst())
-                                sb.append("<td class=\"f_value\">").append(AppDatabase.getString(dSc, "value")).append("</td>");
+                            factCur = Program.database.queryFacts(0, rankedOption.getOption().getId(), AppDatabase.getInt(critCur, "_id"), true, false);
+                            if (factCur.moveToFirst())
+                                sb.append("<td class=\"f_value\">").append(AppDatabase.getString(factCur, "value")).append("</td>");
                             else
                                 sb.append("<td class=\"f_value\">-</td>");
-                            dSc.close();
+                            factCur.close();
                         }
                         sb.append("</tr>");
                     }
@@ -252,17 +252,17 @@ public class ReportFragment extends BaseFragment {
                         sb.append("<tr>");
                         sb.append("<th colspan=\"2\" class=\"f_title_option\">").append(escapeHtml(rankedOption.getOption().getName())).append("</th>");
                         sb.append("</tr>");
-                        dSc = Program.database.queryFacts(0, rankedOption.getOption().getId(), 0, true, true);
-                        if (dSc.moveToFirst())
+                        factCur = Program.database.queryFacts(0, rankedOption.getOption().getId(), 0, true, true);
+                        if (factCur.moveToFirst())
                             do {
                                 sb.append("<tr>");
-                                sb.append("<td class=\"f_crit\">").append(escapeHtml(AppDatabase.getString(dSc, "criterion_name"))).append("</td>");
-                                sb.append("<td class=\"f_value\">").append(AppDatabase.getString(dSc, "value")).append("</td>");
+                                sb.append("<td class=\"f_crit\">").append(escapeHtml(AppDatabase.getString(factCur, "criterion_name"))).append("</td>");
+                                sb.append("<td class=\"f_value\">").append(AppDatabase.getString(factCur, "value")).append("</td>");
                                 sb.append("</tr>");
-                            } while (dSc.moveToNext());
+                            } while (factCur.moveToNext());
                         else
                             sb.append("<tr><td class=\"f_value\" colspan=\"2\">n/a</tr>");
-                        dSc.close();
+                        factCur.close();
                     }
                 }
                 sb.append("</table>");
@@ -271,8 +271,8 @@ public class ReportFragment extends BaseFragment {
             // criteria ratings
             if (ratings) {
                 // the criteria are also needed when facts are hidden
-                if (fSc == null)
-                    fSc = Program.database.queryCriteria(ResultActivity.projectId, 0, false, true, false);
+                if (critCur == null)
+                    critCur = Program.database.queryCriteria(ResultActivity.projectId, 0, false, true, false);
                 oCur = Program.database.queryOpinions(ResultActivity.projectId, true, true);
                 sb.append("<br><span class=\"d_title\">").append(getString(R.string.ratings)).append("</span>");
                 sb.append("<table class=\"d_table\">");
@@ -289,24 +289,24 @@ public class ReportFragment extends BaseFragment {
                             sb.append("<th class=\"d_title_option\">").append(escapeHtml(rankedOption.getOption().getName())).append("</th>");
                         sb.append("</tr>");
 
-                        if (fSc.moveToFirst())
+                        if (critCur.moveToFirst())
                             do {
-                                int negative = AppDatabase.getInt(fSc, "negative") == 1 ? 1 : 0;
+                                int negative = AppDatabase.getInt(critCur, "negative") == 1 ? 1 : 0;
                                 sb.append("<tr>");
-                                sb.append("<td class=\"d_crit\">").append(escapeHtml(AppDatabase.getString(fSc, "criterion_name"))).append("</td>");
+                                sb.append("<td class=\"d_crit\">").append(escapeHtml(AppDatabase.getString(critCur, "criterion_name"))).append("</td>");
                                 for (RankedOption rankedOption : list) {
-                                    Rating rating = Program.database.getRating(rankedOption.getOption().getId(), AppDatabase.getInt(fSc, "_id"), AppDatabase.getInt(oCur, "_id"));
+                                    Rating rating = Program.database.getRating(rankedOption.getOption().getId(), AppDatabase.getInt(critCur, "_id"), AppDatabase.getInt(oCur, "_id"));
                                     if (rating != null) {
                                         if (negative != 0)
                                             sb.append("<td class=\"d_rating_neg\">");
                                         else
                                             sb.append("<td class=\"d_rating\">");
-                                        sb.append(formatRating(rating.getValue(), AppDatabase.getInt(fSc, "type"), AppDatabase.getString(fSc, "labels"))).append("</td>");
+                                        sb.append(formatRating(rating.getValue(), AppDatabase.getInt(critCur, "type"), AppDatabase.getString(critCur, "labels"))).append("</td>");
                                     } else
                                         sb.append("<td class=\"d_rating\">-</td>");
                                 }
                                 sb.append("</tr>");
-                            } while (fSc.moveToNext());
+                            } while (critCur.moveToNext());
                     }
                 } else {
                     // For each opinion report ratings grouped by option
@@ -322,21 +322,21 @@ public class ReportFragment extends BaseFragment {
                             sb.append("<tr>");
                             sb.append("<th colspan=\"2\" class=\"d_title_option\">").append(escapeHtml(rankedOption.getOption().getName())).append("</th>");
                             sb.append("</tr>");
-                            if (fSc.moveToFirst())
+                            if (critCur.moveToFirst())
                                 do {
-                                    int negative = AppDatabase.getInt(fSc, "negative") == 1 ? 1 : 0;
-                                    Rating rating = Program.database.getRating(rankedOption.getOption().getId(), AppDatabase.getInt(fSc, "_id"), AppDatabase.getInt(oCur, "_id"));
+                                    int negative = AppDatabase.getInt(critCur, "negative") == 1 ? 1 : 0;
+                                    Rating rating = Program.database.getRating(rankedOption.getOption().getId(), AppDatabase.getInt(critCur, "_id"), AppDatabase.getInt(oCur, "_id"));
                                     if (rating != null) {
                                         sb.append("<tr>");
-                                        sb.append("<td class=\"d_crit\">").append(escapeHtml(AppDatabase.getString(fSc, "criterion_name"))).append("</td>");
+                                        sb.append("<td class=\"d_crit\">").append(escapeHtml(AppDatabase.getString(critCur, "criterion_name"))).append("</td>");
                                         if (negative != 0)
                                             sb.append("<td class=\"d_rating_neg\">");
                                         else
                                             sb.append("<td class=\"d_rating\">");
-                                        sb.append(formatRating(rating.getValue(), AppDatabase.getInt(fSc, "type"), AppDatabase.getString(fSc, "labels"))).append("</td>");
+                                        sb.append(formatRating(rating.getValue(), AppDatabase.getInt(critCur, "type"), AppDatabase.getString(critCur, "labels"))).append("</td>");
                                         sb.append("</tr>");
                                     }
-                                } while (fSc.moveToNext());
+                                } while (critCur.moveToNext());
                             else
                                 sb.append("<tr><td class=\"d_rating\" colspan=\"2\">n/a</tr>");
                         }
@@ -379,10 +379,10 @@ public class ReportFragment extends BaseFragment {
             return null;
         } finally {
             // close cursors
-            if (fSc != null)
-                fSc.close();
-            if (dSc != null)
-                dSc.close();
+            if (critCur != null)
+                critCur.close();
+            if (factCur != null)
+                factCur.close();
             if (oCur != null)
                 oCur.close();
         }

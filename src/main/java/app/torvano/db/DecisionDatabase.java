@@ -800,13 +800,13 @@ public final class DecisionDatabase extends AppDatabase {
 		while (optsCursor.moveToNext()) {
 			Option optionCopy = optionFromCursor(optsCursor);
 
-			int oldVORId = optionCopy.id;
+			int oldOptionId = optionCopy.id;
 
 			optionCopy.projectId = proj.id;
 
 			insertOption(optionCopy, false);
 
-			Cursor oldFacts = queryFacts(0, oldVORId, 0, false, false);
+			Cursor oldFacts = queryFacts(0, oldOptionId, 0, false, false);
 			while (oldFacts.moveToNext()) {
 				Answer anAnswerCopy = factFromCursor(oldFacts);
 				anAnswerCopy.optionId = optionCopy.id;
@@ -817,7 +817,7 @@ public final class DecisionDatabase extends AppDatabase {
 			}
 			oldFacts.close();
 
-			Cursor links = queryLinks(oldVORId);
+			Cursor links = queryLinks(oldOptionId);
 			while (links.moveToNext()) {
 				Link link = new Link();
 				link.id = links.getInt(links.getColumnIndexOrThrow("_id"));
@@ -833,7 +833,7 @@ public final class DecisionDatabase extends AppDatabase {
 
 			// This query keeps only criteria with type > 0, so ratings on other criteria are not
 			// copied. Facts, by contrast, are copied for every criterion.
-			Cursor ratings = queryRatingsForOption(oldVORId, false);
+			Cursor ratings = queryRatingsForOption(oldOptionId, false);
 
 			while (ratings.moveToNext()) {
 				Rating ratingCopy = ratingFromCursor(ratings);

@@ -255,13 +255,13 @@ public class CritCompareActivity extends BaseCompareActivity
         	@Override public final void onClick(View v)
         	{
         		// find the most important
-        		int minWeight = 0;
+        		int maxScore = 0;
         		for (Iterator iter = items.iterator();iter.hasNext();)
         		{
         			ComparisonItem item = (ComparisonItem) iter.next();
-        			if(item.score > minWeight)
+        			if(item.score > maxScore)
         			{
-        				minWeight = item.score;
+        				maxScore = item.score;
         			}
         		}
         	
@@ -271,7 +271,7 @@ public class CritCompareActivity extends BaseCompareActivity
         			ComparisonItem item = (ComparisonItem) iter.next();
         			// Scores are scaled so the highest score gets 5. With scores 4, 2 and 1 the
         			// weights are 5, 3 (2.5 rounds up) and 1.
-        			int weight = Math.round((float) item.score / minWeight * 5);
+        			int weight = Math.round((float) item.score / maxScore * 5);
         			// A small score against a large maximum can round to 0. It is raised to 1.
         			if(weight == 0) weight = 1;
         			item.criterion.weight = weight;

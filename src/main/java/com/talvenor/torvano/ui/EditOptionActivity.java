@@ -608,11 +608,11 @@ public class EditOptionActivity extends BaseEditActivity implements OnClickListe
 
 		Cursor currCursor = Program.database.queryCriteria(projectId, 0, false, false, false);
 		
-		ResourceCursorAdapter currency = new SimpleCursorAdapter(this,
+		ResourceCursorAdapter criteriaAdapter = new SimpleCursorAdapter(this,
 				android.R.layout.simple_spinner_item, currCursor, displayFields, viewIds);
 
-		currency.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		factSpinner.setAdapter( currency );
+		criteriaAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		factSpinner.setAdapter( criteriaAdapter );
 		// Selecting the first criterion calls onItemSelected directly to load its fact. With no
 		// criteria, the spinner is disabled.
 		if ( factSpinner.getCount() > 0 ) {

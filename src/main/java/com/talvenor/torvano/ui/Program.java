@@ -27,7 +27,7 @@ public class Program extends Application {
   public static DecimalFormat oneDecimalFormat = new DecimalFormat("#.#");
 
   public static DecisionDatabase database;
-  public static RankingCalculator appState;
+  public static RankingCalculator rankingCalculator;
   public static boolean unlocked;
   public static boolean featureEnabled = true;
 
@@ -36,7 +36,7 @@ public class Program extends Application {
     super.onCreate();
     preferences = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
     database = new DecisionDatabase( getApplicationContext() );
-    appState = new RankingCalculator();
+    rankingCalculator = new RankingCalculator();
     if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
       StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
       StrictMode.setVmPolicy(builder.build());
@@ -88,7 +88,7 @@ public class Program extends Application {
     }
     database = null;
     preferences = null;
-    appState = null;
+    rankingCalculator = null;
     super.onTerminate();
   }
 

@@ -59,19 +59,19 @@ public class SearchImageActivity extends AppCompatActivity
 			public boolean onTouch(View view, MotionEvent motionEvent)
 			{
 				final WebView.HitTestResult hitTestResult = ((WebView) view).getHitTestResult();
-				final String getExtra = hitTestResult.getExtra();
+				final String imageUrl = hitTestResult.getExtra();
 				final int hitTestType = hitTestResult.getType();
-				Log.d("TorvaNo", "touch: " + "Type=" + hitTestType + " getExtra = " + getExtra);
+				Log.d("TorvaNo", "touch: " + "Type=" + hitTestType + " getExtra = " + imageUrl);
 				if(hitTestType == WebView.HitTestResult.IMAGE_TYPE)
 				{
-					if(getExtra != null && getExtra.startsWith("http"))
+					if(imageUrl != null && imageUrl.startsWith("http"))
 					{
 						// Images whose address contains the search site's host are not returned,
 						// so the user can keep browsing the results.
-						if(!getExtra.contains("www.bing.com"))
+						if(!imageUrl.contains("www.bing.com"))
 						{
 							Intent returnIntent = new Intent();
-							returnIntent.setData(Uri.parse(getExtra));
+							returnIntent.setData(Uri.parse(imageUrl));
 							setResult(RESULT_OK,returnIntent);
 							finish();
 							// Consumes the touch, because the activity is already finishing.
