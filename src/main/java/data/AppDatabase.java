@@ -5,14 +5,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.text.SimpleDateFormat;
-
 /**
  * Holds the open database with the helper that opened it, and reads cursor columns by name.
  */
 public class AppDatabase {
-
-	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	public SQLiteDatabase db;
 	public SQLiteOpenHelper dbHelper;

@@ -422,13 +422,12 @@ public final class RankingCalculator {
 								Rating rating = database.getRating(optionId, 
 									criterionId, opinionId);
 								if (rating == null) {
-									AppDatabase appDatabase = Program.database;
 									ContentValues values = new ContentValues();
-									values.put("criterion_id", Integer.valueOf(criterionId));
-									values.put("option_id", Integer.valueOf(optionId));
-									values.put("opinion_id", Integer.valueOf(opinionId));
-									values.put("value", Float.valueOf(ratingValue));
-									appDatabase.db.insert("Rating", null, values);
+									values.put("criterion_id", criterionId);
+									values.put("option_id", optionId);
+									values.put("opinion_id", opinionId);
+									values.put("value", ratingValue);
+									database.db.insert("Rating", null, values);
 								} else if (rating.value != ratingValue) {
 									rating.value = ratingValue;
 									database.updateRating(rating);

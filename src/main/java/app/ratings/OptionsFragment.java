@@ -194,7 +194,6 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
                 File imagePath = FileShare.imageFile(context(), optionId);
                 if (imagePath.exists())
                 {
-                    Activity activity = OptionsFragment.this.activity;
                     // The file is passed as a string extra, not as the intent's data.
                     Uri uri = Uri.fromFile(imagePath);
                     Intent intent = new Intent(activity, ShowImageActivity.class);

@@ -42,8 +42,6 @@ import com.talvenor.torvano.ui.MainActivity;
 import com.talvenor.torvano.ui.Program;
 import com.hsalf.smilerating.SmileRating;
 
-import java.text.SimpleDateFormat;
-
 /**
  * Lists the ratings of the current project for one chosen option (ratingView 0) or one chosen
  * criterion (ratingView 1), filtered by the chosen opinion, and edits a rating in a dialog whose
@@ -51,7 +49,6 @@ import java.text.SimpleDateFormat;
  * state or preferences.
  */
 public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingBarChangeListener, AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener, SharedPreferences.OnSharedPreferenceChangeListener, SmileRating.OnSmileySelectionListener {
-    public static final int zero = 0;
     public Dialog ratingDialog;
     public Spinner selectorSpinner;
     public boolean enabledOnly;
@@ -101,7 +98,6 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
             // The holder is created and attached in newView; bindView only works on views built
             // there.
             final RatingsAdapter.ViewHolder holder = (RatingsAdapter.ViewHolder) view.getTag();
-            SimpleDateFormat dateFormat = AppDatabase.DATE_FORMAT;
             int optionId;
             String optionName;
             int criterionId;
@@ -158,8 +154,7 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
                     holder.smileRating.setVisibility(View.GONE);
                     break;
                 case 4:
-                    boolean decimal = type == 4;
-                    holder.valueText.setText((decimal ? Program.oneDecimalFormat.format(value) : Program.oneDecimalFormat.format(value * 2)) + (decimal ? "%" : ""));
+                    holder.valueText.setText(Program.oneDecimalFormat.format(value) + "%");
                     holder.valueText.setVisibility(View.VISIBLE);
                     holder.ratingBar.setVisibility(View.GONE);
                     holder.checkBox.setVisibility(View.GONE);

@@ -7,7 +7,6 @@ import com.talvenor.torvano.R;
 import com.talvenor.torvano.ui.Program;
 import com.talvenor.torvano.ui.ProjectActivity;
 
-import data.AppDatabase;
 
 public final class RemoveProjectListener implements View.OnClickListener {
     public final ProjectActivity activity;
@@ -20,14 +19,12 @@ public final class RemoveProjectListener implements View.OnClickListener {
     public final void onClick(View view) {
         // remove the project
         int projectId = activity.projectId;
-        AppDatabase db = Program.database;
         // Removes the project's criteria, options and opinions before the project row itself, then
         // refreshes the list and confirms with a toast.
-        db.db.delete("Criterion", "project_id = " + projectId, null);
-        db.db.delete("Option", "project_id = " + projectId, null);
-        db.db.delete("Opinion", "project_id = " + projectId, null);
-        db.db.delete("Project", "_id = " + projectId, null);
-        activity.refreshList();
+        Program.database.db.delete("Criterion", "project_id = " + projectId, null);
+        Program.database.db.delete("Option", "project_id = " + projectId, null);
+        Program.database.db.delete("Opinion", "project_id = " + projectId, null);
+        Program.database.db.delete("Project", "_id = " + projectId, null);
         activity.refreshList();
         Toast.makeText(this.activity, R.string.project_removed, Toast.LENGTH_SHORT).show();
     }

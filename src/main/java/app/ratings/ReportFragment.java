@@ -93,7 +93,7 @@ public class ReportFragment extends BaseFragment {
         final boolean ratings = Program.preferences.getBoolean("showRatings", true);
         final boolean facts = Program.preferences.getBoolean("showFacts", true);
         final boolean highlights = Program.preferences.getBoolean("showHighlights", true);
-        int layout = Integer.parseInt(Program.preferences.getString("reportLayout", Integer.toString(2)));
+        int layout = Integer.parseInt(Program.preferences.getString("reportLayout", "2"));
         String maxResultsValue = Program.preferences.getString("maxResults", "0");
         int maxResults = DEFAULT_VALUE;
         try {
@@ -291,13 +291,13 @@ public class ReportFragment extends BaseFragment {
 
                         if (critCur.moveToFirst())
                             do {
-                                int negative = AppDatabase.getInt(critCur, "negative") == 1 ? 1 : 0;
+                                boolean negative = AppDatabase.getInt(critCur, "negative") == 1;
                                 sb.append("<tr>");
                                 sb.append("<td class=\"d_crit\">").append(escapeHtml(AppDatabase.getString(critCur, "criterion_name"))).append("</td>");
                                 for (RankedOption rankedOption : list) {
                                     Rating rating = Program.database.getRating(rankedOption.getOption().getId(), AppDatabase.getInt(critCur, "_id"), AppDatabase.getInt(oCur, "_id"));
                                     if (rating != null) {
-                                        if (negative != 0)
+                                        if (negative)
                                             sb.append("<td class=\"d_rating_neg\">");
                                         else
                                             sb.append("<td class=\"d_rating\">");
@@ -324,12 +324,12 @@ public class ReportFragment extends BaseFragment {
                             sb.append("</tr>");
                             if (critCur.moveToFirst())
                                 do {
-                                    int negative = AppDatabase.getInt(critCur, "negative") == 1 ? 1 : 0;
+                                    boolean negative = AppDatabase.getInt(critCur, "negative") == 1;
                                     Rating rating = Program.database.getRating(rankedOption.getOption().getId(), AppDatabase.getInt(critCur, "_id"), AppDatabase.getInt(oCur, "_id"));
                                     if (rating != null) {
                                         sb.append("<tr>");
                                         sb.append("<td class=\"d_crit\">").append(escapeHtml(AppDatabase.getString(critCur, "criterion_name"))).append("</td>");
-                                        if (negative != 0)
+                                        if (negative)
                                             sb.append("<td class=\"d_rating_neg\">");
                                         else
                                             sb.append("<td class=\"d_rating\">");

@@ -28,16 +28,12 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import data.AppDatabase;
-
 import util.ConfirmDialogs;
 import util.NavigationHelper;
 
 import app.ratings.CategoryItemClickListener;
 
 import model.Category;
-
-import java.text.SimpleDateFormat;
 
 /**
  * This is a class for category list / category choose activity.
@@ -167,8 +163,6 @@ public class CategoryActivity extends AppCompatActivity
 		CursorAdapter adapter = (CursorAdapter) listView.getAdapter();
         Cursor        cursor  = adapter.getCursor();
         cursor.moveToPosition(position);
-        
-        Menu menu = mode.getMenu();
 	}
 
 	/**
@@ -253,7 +247,6 @@ public class CategoryActivity extends AppCompatActivity
             Cursor cursor = ((CursorAdapter) adapter).getCursor();
         	cursor.moveToPosition(position);
             
-            SimpleDateFormat dateFormat = AppDatabase.DATE_FORMAT;
             // After the loop this holds the id of the lowest checked position.
             editingId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
             
@@ -356,8 +349,8 @@ public class CategoryActivity extends AppCompatActivity
                 {
                 	// inserting a new category
                 	ContentValues values = new ContentValues();
-                	values.put("project_id", Integer.valueOf(projectId));
-                	values.put("type", Integer.valueOf(itemType));
+                	values.put("project_id", projectId);
+                	values.put("type", itemType);
                 	values.put("name", name);
                 	// insert returns the new row id, or -1 if the insert fails. The value is
                 	// narrowed to int.
@@ -382,8 +375,8 @@ public class CategoryActivity extends AppCompatActivity
 
                     // updating category
                 	ContentValues values = new ContentValues();
-                	values.put("project_id", Integer.valueOf(category.projectId));
-                	values.put("type", Integer.valueOf(itemType));
+                	values.put("project_id", category.projectId);
+                	values.put("type", itemType);
                 	values.put("name", category.name);
                 	Program.database.db.update("Category", values, "_id = " + category.id, null);
                 }

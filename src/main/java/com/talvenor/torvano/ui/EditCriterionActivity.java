@@ -32,8 +32,6 @@ import util.ConfirmDialogs;
 
 import app.torvano.db.DecisionDatabase;
 
-import data.AppDatabase;
-
 import model.Criterion;
 
 import app.ranking.RankingCalculator;
@@ -202,12 +200,11 @@ public class EditCriterionActivity extends BaseEditActivity implements SeekBar.O
 							return true;
 						}
 					});
-					AppDatabase appDatabase = Program.database;
 					// Names are sorted case-insensitively, and the one equal to the current name
 					// is left out, so a criterion is not offered to its own formula.
 					String sql = "SELECT DISTINCT criterion_name FROM Criterion WHERE project_id = " + projectId
 							+ " ORDER BY criterion_name COLLATE NOCASE";
-					Cursor cursor = appDatabase.db.rawQuery(sql, null);
+					Cursor cursor = Program.database.db.rawQuery(sql, null);
 					while (cursor.moveToNext()) {
 						String name = cursor.getString(cursor.getColumnIndexOrThrow("criterion_name")); 
 						if (! name.equalsIgnoreCase(nameEdit.getText().toString())) {
@@ -410,13 +407,12 @@ public class EditCriterionActivity extends BaseEditActivity implements SeekBar.O
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					int criterionId = criterion.id;
-					AppDatabase appDatabase = Program.database;
 					// delete facts that will become invalid
-					appDatabase.db.delete("Fact", "criterion_id = " + criterionId, null);
+					Program.database.db.delete("Fact", "criterion_id = " + criterionId, null);
 					// remove the criterion from ratings
-					appDatabase.db.delete("Rating", "criterion_id = " + criterionId, null);
+					Program.database.db.delete("Rating", "criterion_id = " + criterionId, null);
 					// remove the criterion
-					appDatabase.db.delete("Criterion", "_id = " + criterionId, null);
+					Program.database.db.delete("Criterion", "_id = " + criterionId, null);
 					setResult(RESULT_OK);
 					finish();
 				}
@@ -452,10 +448,9 @@ public class EditCriterionActivity extends BaseEditActivity implements SeekBar.O
 			}
 			if (criterion.vmCost) {
 				// only one criterion of the project can be the cost
-				AppDatabase appDatabase = Program.database;
 				// Clears the cost flag on every other criterion of the project, so this one stays
 				// the single cost criterion.
-				appDatabase.db.execSQL("UPDATE Criterion SET vm_cost = 0 WHERE project_id = " + projectId + " AND _id != " + criterion.id);
+				Program.database.db.execSQL("UPDATE Criterion SET vm_cost = 0 WHERE project_id = " + projectId + " AND _id != " + criterion.id);
 			}
 			
 			return null;

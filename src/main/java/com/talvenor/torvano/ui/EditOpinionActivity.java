@@ -20,8 +20,6 @@ import util.ConfirmDialogs;
 
 import app.torvano.db.DecisionDatabase;
 
-import data.AppDatabase;
-
 import model.Opinion;
 
 import util.FocusRunnable;
@@ -157,11 +155,10 @@ public class EditOpinionActivity extends BaseEditActivity implements SeekBar.OnS
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					int opinionId = opinion.id;
-					AppDatabase appDatabase = Program.database;
 					//delete opinion ratings
-					appDatabase.db.delete("Rating", "opinion_id = " + opinionId, null);
+					Program.database.db.delete("Rating", "opinion_id = " + opinionId, null);
 					// delete the opinion
-					appDatabase.db.delete("Opinion", "_id = " + opinionId, null);
+					Program.database.db.delete("Opinion", "_id = " + opinionId, null);
 					setResult(RESULT_OK);
 					finish();
 				}

@@ -671,9 +671,8 @@ public class EditOptionActivity extends BaseEditActivity implements OnClickListe
 			// With no image, imageUri.toString() throws, and the catch shows the "cannot display"
 			// toast.
 			try {
-				final Uri imageToDisplay = imageUri;
 				Intent i = new Intent(this, ShowImageActivity.class);
-				i.putExtra("imageUri", imageToDisplay.toString());
+				i.putExtra("imageUri", imageUri.toString());
 				i.setAction(Intent.ACTION_VIEW);
 				startActivity(i);
 			} catch (Exception e) {
