@@ -173,11 +173,10 @@ public final class RankingCalculator {
 
             // score out of ten for each category, rounded to one decimal
             if (includeRatings && categoryScores != null) {
-                // The loop update runs after each fetch: 12 points of 20 gives 6.0.
-                RankedOption.CategoryScore s;
-                for (Iterator i = categoryScores.values().iterator(); i.hasNext();
-                	s.score = (float) Math.round(s.points / s.maxPoints * 10f * 10f) / 10f) {
-                    s = (RankedOption.CategoryScore)i.next();
+                // 12 points of 20 gives 6.0.
+                for (Iterator i = categoryScores.values().iterator(); i.hasNext();) {
+                    RankedOption.CategoryScore s = (RankedOption.CategoryScore)i.next();
+                    s.score = (float) Math.round(s.points / s.maxPoints * 10f * 10f) / 10f;
                 }
 
             }
@@ -240,17 +239,16 @@ public final class RankingCalculator {
                 List list = new LinkedList(opt.criterionScores.entrySet());
                 Collections.sort(list, new EntryValueComparator());
                 LinkedHashMap result = new LinkedHashMap();
-                Map.Entry entry;
-                for (Iterator entries = list.iterator(); entries.hasNext(); result.put(entry.getKey(), 
-                	(Comparable)entry.getValue())) {
-                    entry = (Map.Entry)entries.next();
+                for (Iterator entries = list.iterator(); entries.hasNext();) {
+                    Map.Entry entry = (Map.Entry)entries.next();
+                    result.put(entry.getKey(), entry.getValue());
                 }
 
                 Iterator resultEntries = result.entrySet().iterator();
                 // index also counts removed entries, so at most the first five entries survive,
                 // and zero-valued ones among them are dropped too.
                 for (int index = 0; resultEntries.hasNext();) {
-                    java.util.Map.Entry e = (java.util.Map.Entry)resultEntries.next();
+                    Map.Entry e = (Map.Entry)resultEntries.next();
                     if (((Float)e.getValue()).floatValue() == 0.0F || index >= 5) {
                         resultEntries.remove();
                     }
@@ -264,17 +262,13 @@ public final class RankingCalculator {
         // weight by cost only when every option has a positive cost
         boolean weightByCost = costDependent;
         if (costDependent) {
-            Iterator i = rankedOptions.iterator();
-            do {
-                if (!i.hasNext()) {
-                    break;
-                }
+            for (Iterator i = rankedOptions.iterator(); i.hasNext();) {
                 RankedOption option = (RankedOption)i.next();
                 if (option.cost <= 0.0f) {
                     weightByCost = false;
                     break;
                 }
-            } while (true);
+            }
         }
         if (weightByCost) {
             // normalize weighted scores to the lowest cost
@@ -283,10 +277,9 @@ public final class RankingCalculator {
             // cost here is positive.
             for (Iterator i = rankedOptions.iterator(); i.hasNext();) {
                 RankedOption opt = (RankedOption)i.next();
-                if (lowestCost != 0.0f && !(opt.cost < lowestCost)) {
-                    continue;
+                if (lowestCost == 0.0f || opt.cost < lowestCost) {
+                    lowestCost = opt.cost;
                 }
-                lowestCost = opt.cost;
             }
 
             for (Iterator i = rankedOptions.iterator(); i.hasNext();) {

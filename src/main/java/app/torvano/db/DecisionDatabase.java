@@ -633,24 +633,18 @@ public final class DecisionDatabase extends AppDatabase {
 			// criterion_id exist only in Fact among the joined tables, so the unqualified names
 			// are not ambiguous.
 			sql.append(sql.indexOf("WHERE") != -1 ? " AND " : " WHERE ");
-			sql.append("option_id");
-			sql.append(" = ");
-			sql.append(optionId);
+			sql.append("option_id = " + optionId);
 		}
 		if (criterionId != 0) {
 			sql.append(sql.indexOf("WHERE") != -1  ? " AND " : " WHERE ");
-			sql.append("criterion_id");
-			sql.append(" = ");
-			sql.append(criterionId);
+			sql.append("criterion_id = " + criterionId);
 		}
 		if (weighted) {
 			sql.append(" AND c.enabled = 1 AND o.enabled = 1");
 		}
 		// distinct only adds ordering by criterion name; the query itself has no DISTINCT.
 		if (distinct) {
-			sql.append(" ORDER BY ");
-			sql.append("criterion_name");
-			sql.append(" COLLATE NOCASE");
+			sql.append(" ORDER BY criterion_name COLLATE NOCASE");
 		}
 		return db.rawQuery(sql.toString(), null);
 	}
@@ -696,11 +690,7 @@ public final class DecisionDatabase extends AppDatabase {
 				" LEFT JOIN Category ct ON c.cat_id = ct._id" +
 				" WHERE r.option_id = ? " + " AND c.type > 0");
 		if (onlyEn) {
-			sql.append(" AND ");
-			sql.append("c."); sql.append("enabled");
-			sql.append(" = 1 AND ");
-			sql.append("o."); sql.append("enabled");
-			sql.append(" = 1");
+			sql.append(" AND c.enabled = 1 AND o.enabled = 1");
 		}
 		return db.rawQuery(sql.toString(), new String[] { Integer.toString(optionID) });
 	}
@@ -719,36 +709,26 @@ public final class DecisionDatabase extends AppDatabase {
 				" AND f.criterion_id = r.criterion_id" +
 				" WHERE c.type > 0 ");
 		if (projectId != 0) {
-			sql.append(" AND o."); sql.append("project_id");
-			sql.append(" = "); sql.append(projectId);
+			sql.append(" AND o.project_id = " + projectId);
 		}
 		if (optionId != 0) {
-			sql.append(" AND r."); sql.append("option_id");
-			sql.append(" = "); sql.append(optionId);
+			sql.append(" AND r.option_id = " + optionId);
 		}
 		String sortField = "criterion_name";
 		if (criterionId != 0) {
-			sql.append(" AND r."); sql.append("criterion_id");
-			sql.append(" = "); sql.append(criterionId);
+			sql.append(" AND r.criterion_id = " + criterionId);
 			// With one criterion fixed, every row shares the same criterion name, so sorting
 			// switches to the option name.
 			sortField = "option_name";
 		}
 		if (opinionId != 0) {
-			sql.append(" AND r."); sql.append("opinion_id");
-			sql.append(" = "); sql.append(opinionId);
+			sql.append(" AND r.opinion_id = " + opinionId);
 		}
 		if (weighted) {
-			sql.append(" AND ");
-			sql.append("c.enabled");
-			sql.append(" = 1 AND ");
-			sql.append("o.enabled");
-			sql.append(" = 1");
+			sql.append(" AND c.enabled = 1 AND o.enabled = 1");
 		}
 		if (distinct) {
-			sql.append(" ORDER BY ");
-			sql.append(sortField);
-			sql.append(" COLLATE NOCASE");
+			sql.append(" ORDER BY " + sortField + " COLLATE NOCASE");
 		}
 		return db.rawQuery(sql.toString(), null);
 	}
