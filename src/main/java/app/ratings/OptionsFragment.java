@@ -58,7 +58,7 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
     public TextView countText;
     public BroadcastReceiver receiver;
 
-    public static final int DEFAULT_FLAG = 0;
+    public static final int ALL = 0;
 
     public final class OptionAdapter extends SectionCursorAdapter
     {
@@ -291,7 +291,7 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
     public final Cursor createCursor()
     {
         super.createCursor();
-        Cursor cursor = Program.database.queryOptions(MainActivity.currentProjectId, DEFAULT_FLAG, true, false);
+        Cursor cursor = Program.database.queryOptions(MainActivity.currentProjectId, ALL, true, false);
         // The activity manages this cursor's lifecycle, so it is not closed here.
         activity.startManagingCursor(cursor);
         return cursor;
@@ -408,8 +408,8 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
             FactExtractor.extracting = true;
             Answer answer = new Answer();
 
-            Cursor optionCursor = Program.database.queryOptions(projectId, DEFAULT_FLAG, false, checkedOnly);
-            Cursor criteriaCursor = Program.database.queryCriteria(projectId, DEFAULT_FLAG, false, false, false);
+            Cursor optionCursor = Program.database.queryOptions(projectId, ALL, false, checkedOnly);
+            Cursor criteriaCursor = Program.database.queryCriteria(projectId, ALL, false, false, false);
             String lastUrl = null;
             String content = null;
             String value;

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 public class ReportFragment extends BaseFragment {
-    public static final int DEFAULT_VALUE = 0;
+    public static final int NO_LIMIT = 0;
 
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -95,7 +95,7 @@ public class ReportFragment extends BaseFragment {
         final boolean highlights = Program.preferences.getBoolean("showHighlights", true);
         int layout = Integer.parseInt(Program.preferences.getString("reportLayout", "2"));
         String maxResultsValue = Program.preferences.getString("maxResults", "0");
-        int maxResults = DEFAULT_VALUE;
+        int maxResults = NO_LIMIT;
         try {
             maxResults  = Integer.parseInt(maxResultsValue);
         }catch (Exception e){}

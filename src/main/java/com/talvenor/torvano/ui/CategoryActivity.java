@@ -47,7 +47,7 @@ public class CategoryActivity extends AppCompatActivity
 	/**
 	 * Fallback project id when the intent carries none.
 	 */
-	public static final int DEFAULT_VALUE = 0;
+	public static final int NO_PROJECT_ID = 0;
 
 	/**
 	 * Read by the name dialog handler: 2 adds a new entry and 4 renames the one in editingId. 5 is
@@ -76,7 +76,7 @@ public class CategoryActivity extends AppCompatActivity
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// reading incoming intent
-		projectId = getIntent().getIntExtra("projectId", DEFAULT_VALUE);
+		projectId = getIntent().getIntExtra("projectId", NO_PROJECT_ID);
 		addFromItem = getIntent().getBooleanExtra("addFromItem", false);
 
 		// type 1 is a group, else a category
