@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -43,9 +42,9 @@ public class ItemsFragment extends BaseFragment implements SimpleCursorAdapter.V
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.options, container, false);
-		countText = (TextView) view.findViewById(R.id.tvTitle);
-		listView = (ListView) view.findViewById(android.R.id.list);
-		emptyView = (TextView) view.findViewById(android.R.id.empty);
+		countText = view.findViewById(R.id.tvTitle);
+		listView = view.findViewById(android.R.id.list);
+		emptyView = view.findViewById(android.R.id.empty);
 		emptyView.setText(opinions ? R.string.no_opinions : R.string.no_criteria);
 		listView.setEmptyView(emptyView);
 		view.findViewById(R.id.btnMenu).setOnClickListener(new View.OnClickListener() {

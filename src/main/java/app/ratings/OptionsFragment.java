@@ -21,7 +21,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -88,7 +87,7 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
         @Override
         public final void bindSectionView(View view, Object section)
         {
-            TextView textView = (TextView) view.findViewById(R.id.title);
+            TextView textView = view.findViewById(R.id.title);
             // The header is hidden both for a null section and when showSectionTitles is off.
             if (section != null && showSectionTitles)
             {
@@ -112,9 +111,9 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
             View view = LayoutInflater.from(context).inflate(R.layout.option_list_item, null, false);
             // set up a holder object
             OptionViewHolder holder = new OptionViewHolder();
-            holder.checkBox = (CheckBox) view.findViewById(R.id.ckEnabled);
-            holder.nameView = (TextView) view.findViewById(R.id.tvName);
-            holder.imageView = (ImageView) view.findViewById(R.id.imgOption);
+            holder.checkBox = view.findViewById(R.id.ckEnabled);
+            holder.nameView = view.findViewById(R.id.tvName);
+            holder.imageView = view.findViewById(R.id.imgOption);
             // The option id reaches the shared click handler through the keyed tag set in
             // bindItemView.
             holder.imageView.setOnClickListener(OptionsFragment.this);
@@ -327,10 +326,10 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
         View view = inflater.inflate(R.layout.options, container, false);
         // refreshCounts writes into countText, so countText must be found here before
         // onActivityCreated runs.
-        countText = (TextView) view.findViewById(R.id.tvTitle);
+        countText = view.findViewById(R.id.tvTitle);
 
         // menu button
-        ImageButton menuButton = (ImageButton) view.findViewById(R.id.btnMenu);
+        ImageButton menuButton = view.findViewById(R.id.btnMenu);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -344,12 +343,12 @@ public class OptionsFragment extends BaseFragment implements CompoundButton.OnCh
         });
 
         // create a list view without adapter to display the options
-        listView = (ListView) view.findViewById(android.R.id.list);
-        emptyView = (TextView) view.findViewById(android.R.id.empty);
+        listView = view.findViewById(android.R.id.list);
+        emptyView = view.findViewById(android.R.id.empty);
         listView.setTextFilterEnabled(true);
         listView.setEmptyView(emptyView);
 
-        addButton = (FloatingActionButton) view.findViewById(R.id.fabAdd);
+        addButton = view.findViewById(R.id.fabAdd);
         addButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -21,7 +21,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -211,12 +210,12 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
 
             View view = LayoutInflater.from(context).inflate(R.layout.rating_list_item, null, false);
             final RatingsAdapter.ViewHolder holder = new RatingsAdapter.ViewHolder();
-            holder.label = (TextView) view.findViewById(R.id.tvItem);
-            holder.ratingBar = (RatingBar) view.findViewById(R.id.rtRating);
-            holder.valueText = (TextView) view.findViewById(R.id.tvRating);
-            holder.checkBox = (CheckBox) view.findViewById(R.id.ckYesNo);
-            holder.factText = (TextView) view.findViewById(R.id.tvFact);
-            holder.smileRating = (SmileRating) view.findViewById(R.id.smile_rating);
+            holder.label = view.findViewById(R.id.tvItem);
+            holder.ratingBar = view.findViewById(R.id.rtRating);
+            holder.valueText = view.findViewById(R.id.tvRating);
+            holder.checkBox = view.findViewById(R.id.ckYesNo);
+            holder.factText = view.findViewById(R.id.tvFact);
+            holder.smileRating = view.findViewById(R.id.smile_rating);
             // Ids are read from the tags at click time rather than captured here, because this
             // holder is reused for other rows after rebinding.
             holder.label.setOnClickListener(new View.OnClickListener() {
@@ -362,15 +361,15 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
             // Makes the dialog span the screen width.
             attributes.width = ViewGroup.LayoutParams.MATCH_PARENT;
             ratingDialog.getWindow().setAttributes(attributes);
-            RatingBar ratingBar = (RatingBar) ratingDialog.findViewById(R.id.rtRating);
+            RatingBar ratingBar = ratingDialog.findViewById(R.id.rtRating);
             ratingBar.setOnRatingBarChangeListener(this);
-            SeekBar seekBar = (SeekBar) ratingDialog.findViewById(R.id.skRating);
+            SeekBar seekBar = ratingDialog.findViewById(R.id.skRating);
             seekBar.setOnSeekBarChangeListener(this);
-            Spinner spinner = (Spinner) ratingDialog.findViewById(R.id.spRating);
+            Spinner spinner = ratingDialog.findViewById(R.id.spRating);
             spinner.setOnItemSelectedListener(this);
-            SmileRating smileRating = (SmileRating) ratingDialog.findViewById(R.id.smile_rating);
+            SmileRating smileRating = ratingDialog.findViewById(R.id.smile_rating);
             smileRating.setOnSmileySelectionListener(this);
-            ImageButton btnDelete = (ImageButton) ratingDialog.findViewById(R.id.btnDelete);
+            ImageButton btnDelete = ratingDialog.findViewById(R.id.btnDelete);
             btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -380,16 +379,16 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
                 }
             });
         }
-        TextView title1 = (TextView) ratingDialog.findViewById(R.id.tvTitle1);
+        TextView title1 = ratingDialog.findViewById(R.id.tvTitle1);
         title1.setText(optionName);
         title1.setTag(optionId);
-        TextView title2 = (TextView) ratingDialog.findViewById(R.id.tvTitle2);
+        TextView title2 = ratingDialog.findViewById(R.id.tvTitle2);
         title2.setText(criterionName);
         title2.setTag(criterionId);
-        RatingBar ratingBar = (RatingBar) ratingDialog.findViewById(R.id.rtRating);
-        LinearLayout seekBarPanel = (LinearLayout) ratingDialog.findViewById(R.id.pnlSeekBar);
-        Spinner spinner = (Spinner) ratingDialog.findViewById(R.id.spRating);
-        SmileRating smileRating = (SmileRating) ratingDialog.findViewById(R.id.smile_rating);
+        RatingBar ratingBar = ratingDialog.findViewById(R.id.rtRating);
+        LinearLayout seekBarPanel = ratingDialog.findViewById(R.id.pnlSeekBar);
+        Spinner spinner = ratingDialog.findViewById(R.id.spRating);
+        SmileRating smileRating = ratingDialog.findViewById(R.id.smile_rating);
 
         switch (currentCriterionType) {
             case 1:
@@ -402,7 +401,7 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
 
             case 3:
             case 4:
-                SeekBar seekBar = (SeekBar) ratingDialog.findViewById(R.id.skRating);
+                SeekBar seekBar = ratingDialog.findViewById(R.id.skRating);
                 // Type 4 uses a 0–100 percent bar with the value as is. Type 3 uses a 0–10 bar
                 // with the value doubled: stored 3.5 gives progress 7.
                 seekBar.setMax(currentCriterionType == 4 ? 100 : 10);
@@ -499,7 +498,7 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        TextView tvRating = (TextView) ratingDialog.findViewById(R.id.tvRating);
+        TextView tvRating = ratingDialog.findViewById(R.id.tvRating);
         // Live label while dragging: type 4 shows "45%", type 3 shows the raw 0–10 progress.
         tvRating.setText(currentCriterionType == 4 ? progress + "%" : "" + progress);
     }
@@ -579,17 +578,17 @@ public class RatingsFragment extends BaseFragment implements RatingBar.OnRatingB
             }
         });
 
-        listView = (ListView) view.findViewById(android.R.id.list);
-        emptyView = (TextView) view.findViewById(android.R.id.empty);
+        listView = view.findViewById(android.R.id.list);
+        emptyView = view.findViewById(android.R.id.empty);
         listView.setTextFilterEnabled(true);
         listView.setEmptyView(emptyView);
         selectorPanel = view.findViewById(R.id.pnlSelector);
-        selectorLabel = (TextView) view.findViewById(R.id.tvSelector);
+        selectorLabel = view.findViewById(R.id.tvSelector);
         shadowView = view.findViewById(R.id.shadow);
-        selectorSpinner = (Spinner) view.findViewById(R.id.spSelector);
+        selectorSpinner = view.findViewById(R.id.spSelector);
         selectorSpinner.setOnItemSelectedListener(this);
-        opinionLabel = (TextView) view.findViewById(R.id.tvOpinion);
-        opinionSpinner = (Spinner) view.findViewById(R.id.spOpinion);
+        opinionLabel = view.findViewById(R.id.tvOpinion);
+        opinionSpinner = view.findViewById(R.id.spOpinion);
         opinionSpinner.setOnItemSelectedListener(this);
         separatorView = view.findViewById(R.id.separator);
 

@@ -39,7 +39,7 @@ public class ReportFragment extends BaseFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.report, container, false);
-        webView = (WebView)view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         webView.setWebViewClient(new ReportWebViewClient());
         WebView.enableSlowWholeDocumentDraw();
         return view;

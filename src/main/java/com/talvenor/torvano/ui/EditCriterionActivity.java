@@ -20,8 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.talvenor.torvano.R;
 
 import base.BaseEditActivity;
@@ -71,20 +69,20 @@ public class EditCriterionActivity extends BaseEditActivity implements SeekBar.O
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.criterion_edit);
-		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		projectId = getIntent().getIntExtra("projectId", 0);
-		nameEdit = (EditText)findViewById(R.id.edName);
-		typeSpinner = (Spinner)findViewById(R.id.spType);
-		weightBar = (SeekBar)findViewById(R.id.skWeight);
+		nameEdit = findViewById(R.id.edName);
+		typeSpinner = findViewById(R.id.spType);
+		weightBar = findViewById(R.id.skWeight);
 		weightBar.setOnSeekBarChangeListener(this);
-		weightValue = (TextView)findViewById(R.id.tvWeightValue);
-		negativeCheck = (CheckBox)findViewById(R.id.chkNegative);
+		weightValue = findViewById(R.id.tvWeightValue);
+		negativeCheck = findViewById(R.id.chkNegative);
 		negativeCheck.setOnCheckedChangeListener(new NoOpCheckedListener());
-		autoRateCheck = (CheckBox)findViewById(R.id.chkAutoRate);
-		isCostCheck = (CheckBox)findViewById(R.id.chkIsCost);
-		categorySpinner = (Spinner)findViewById(R.id.spCategory);
-		ImageButton newCatBtn = (ImageButton)findViewById(R.id.btnNewCat);
+		autoRateCheck = findViewById(R.id.chkAutoRate);
+		isCostCheck = findViewById(R.id.chkIsCost);
+		categorySpinner = findViewById(R.id.spCategory);
+		ImageButton newCatBtn = findViewById(R.id.btnNewCat);
 		newCatBtn.setOnClickListener (new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(EditCriterionActivity.this, CategoryActivity.class);
@@ -99,9 +97,9 @@ public class EditCriterionActivity extends BaseEditActivity implements SeekBar.O
 		// Position 0 of the category spinner is the "none" entry, which save() stores as category
 		// id 0.
 		loadCategories(0);
-		conditionSpinner = (Spinner)findViewById(R.id.spCondition);
+		conditionSpinner = findViewById(R.id.spCondition);
 		
-		conditionValue = (EditText)findViewById(R.id.edCondition);
+		conditionValue = findViewById(R.id.edCondition);
 		conditionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				// Position 0 means no condition. INVISIBLE hides the value field but keeps its
@@ -141,7 +139,7 @@ public class EditCriterionActivity extends BaseEditActivity implements SeekBar.O
 			public void onNothingSelected(AdapterView<?> arg0) {			}
 		});
 		
-		extractExpr = (EditText)findViewById(R.id.edExtractExpr);
+		extractExpr = findViewById(R.id.edExtractExpr);
 		extractExpr.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
@@ -166,7 +164,7 @@ public class EditCriterionActivity extends BaseEditActivity implements SeekBar.O
 
 			}
 		});
-		extractCheck = (CheckBox)findViewById(R.id.chkExtract);
+		extractCheck = findViewById(R.id.chkExtract);
 		extractCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Without unlock the box is reverted. That setChecked(false) re-enters this
@@ -184,7 +182,7 @@ public class EditCriterionActivity extends BaseEditActivity implements SeekBar.O
 				}
 			}
 		}); 
-		formulaEdit = (EditText)findViewById(R.id.edFormula);
+		formulaEdit = findViewById(R.id.edFormula);
 		formulaEdit.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
@@ -220,7 +218,7 @@ public class EditCriterionActivity extends BaseEditActivity implements SeekBar.O
 				
 			}
 		});
-		formulaCheck = (CheckBox)findViewById(R.id.chkFormula);
+		formulaCheck = findViewById(R.id.chkFormula);
 		formulaCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked && ! Program.unlocked) {

@@ -9,8 +9,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.talvenor.torvano.R;
 
 import base.BaseEditActivity;
@@ -44,13 +42,13 @@ public class EditOpinionActivity extends BaseEditActivity implements SeekBar.OnS
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.opinion_edit);
-		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		projectId = getIntent().getIntExtra("projectId", 0);
-		nameEdit = (EditText)findViewById(R.id.edName);
-		weightBar = (SeekBar)findViewById(R.id.skWeight);
+		nameEdit = findViewById(R.id.edName);
+		weightBar = findViewById(R.id.skWeight);
 		weightBar.setOnSeekBarChangeListener(this);
-		weightValue = (TextView)findViewById(R.id.tvWeightValue);
+		weightValue = findViewById(R.id.tvWeightValue);
 		
 		if (getIntent().hasExtra("opinionId")) {
 			mode = 4;

@@ -113,7 +113,7 @@ public class EditOptionActivity extends BaseEditActivity implements OnClickListe
 		
 		setContentView(R.layout.option_edit);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		
 		// capture the back button to return to the activity that called
@@ -131,18 +131,18 @@ public class EditOptionActivity extends BaseEditActivity implements OnClickListe
 		}
 		else {
 			
-			nameEdit = (EditText)findViewById(R.id.edName);
+			nameEdit = findViewById(R.id.edName);
 			
-			factSpinner = (Spinner)findViewById(R.id.spFact);
+			factSpinner = findViewById(R.id.spFact);
 			factSpinner.setOnItemSelectedListener(this);
-			factEdit = (AutoCompleteTextView)findViewById(R.id.edFact);
-			optionImage = (ImageView)findViewById(R.id.imgOption);
+			factEdit = findViewById(R.id.edFact);
+			optionImage = findViewById(R.id.imgOption);
 			optionImage.setOnClickListener(this);
-			ImageButton factSearchButton = (ImageButton)findViewById(R.id.btnSearchFact);
+			ImageButton factSearchButton = findViewById(R.id.btnSearchFact);
 			factSearchButton.setOnClickListener(this);
-			notesEdit = (EditText)findViewById(R.id.edNotes);
-			collapsingToolbar = (CollapsingToolbarLayout)findViewById(R.id.collapsingLayout);
-			appBar = (AppBarLayout)findViewById(R.id.appbar);
+			notesEdit = findViewById(R.id.edNotes);
+			collapsingToolbar = findViewById(R.id.collapsingLayout);
+			appBar = findViewById(R.id.appbar);
 			appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 				@Override
 				public void onOffsetChanged(AppBarLayout appBarLayout, int offset)
@@ -161,7 +161,7 @@ public class EditOptionActivity extends BaseEditActivity implements OnClickListe
 					}
 				};
 			});
-			fabImage = (FloatingActionButton)findViewById(R.id.fabImage);
+			fabImage = findViewById(R.id.fabImage);
 			fabImage.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -207,8 +207,8 @@ public class EditOptionActivity extends BaseEditActivity implements OnClickListe
 					popup.show();
 				}
 	        });
-			categorySpinner = (Spinner)findViewById(R.id.spCategory);
-			ImageButton catButton = (ImageButton)findViewById(R.id.btnNewCat);
+			categorySpinner = findViewById(R.id.spCategory);
+			ImageButton catButton = findViewById(R.id.btnNewCat);
 			catButton.setOnClickListener( new OnClickListener() {
 				public void onClick( View view ) {
 					Intent catIntent = new Intent(EditOptionActivity.this, CategoryActivity.class);
@@ -223,7 +223,7 @@ public class EditOptionActivity extends BaseEditActivity implements OnClickListe
 			} );
 			loadCategories(0);
 			
-			tagGroup = (TagView)findViewById(R.id.tagGroup);
+			tagGroup = findViewById(R.id.tagGroup);
 			// The permanent "+" tag at index 0 cannot be deleted. refreshLinkTags never removes
 			// it.
 			Tag tag = new Tag(" + ");
@@ -422,8 +422,8 @@ public class EditOptionActivity extends BaseEditActivity implements OnClickListe
 		LayoutInflater inflater = LayoutInflater.from( this );
 		View dialogView = inflater.inflate( R.layout.link_dialog, null );
 		builder.setView( dialogView );
-		final EditText titleEdit = (EditText)dialogView.findViewById( R.id.edTitle );
-		final EditText urlEdit = (EditText)dialogView.findViewById( R.id.edUrl );
+		final EditText titleEdit = dialogView.findViewById( R.id.edTitle );
+		final EditText urlEdit = dialogView.findViewById( R.id.edUrl );
 	
 		titleEdit.setText( linkInformed.title );
 		urlEdit.setText( linkInformed.url );

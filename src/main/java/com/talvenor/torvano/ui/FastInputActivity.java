@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.talvenor.torvano.R;
 
 import app.ratings.BaseCompareActivity;
@@ -21,14 +19,14 @@ public class FastInputActivity extends BaseCompareActivity {
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fast_input);
-		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		int projectId = getIntent().getIntExtra("projectId", 0);
 		if (projectId == 0) {
 			finish();
 		}
 		setTitle(Program.database.getProject(projectId).name);
-		entriesEdit = (EditText)findViewById(R.id.edEntries);
+		entriesEdit = findViewById(R.id.edEntries);
 		entriesEdit.setHint(R.string.enter_all_items);
 		entriesEdit.requestFocus();	
 	}

@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -31,7 +30,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		// the same toolbar, tabs and pages as the results
 		setContentView(R.layout.result);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		currentProjectId = Program.preferences.getInt("currentProjectId", 0);
 		if (Program.database.getProject(currentProjectId) == null) {
 			startActivityForResult(new Intent(this, ProjectActivity.class), 1);
@@ -47,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
 		opinions.opinions = true;
 		final Fragment[] pages = { new OptionsFragment(), new ItemsFragment(), opinions, new RatingsFragment() };
 		final int[] titles = { R.string.options, R.string.criteria, R.string.opinions, R.string.ratings };
-		ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+		ViewPager viewPager = findViewById(R.id.viewPager);
 		viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 			@Override
 			public int getCount() {

@@ -71,9 +71,9 @@ implements DialogInterface.OnClickListener, SimpleCursorAdapter.ViewBinder, View
   public void onCreate( Bundle savedInstanceState ) {
     super.onCreate( savedInstanceState );
     setContentView( R.layout.projects );
-    Toolbar toolbar = (Toolbar)findViewById( R.id.toolbar );
+    Toolbar toolbar = findViewById( R.id.toolbar );
     setSupportActionBar( toolbar );
-    listView = (ListView)findViewById( android.R.id.list );
+    listView = findViewById( android.R.id.list );
     // These columns pair by position with viewIds: project_name to tvName, option_count to
     // imgProject and _id to imgMenu. setViewValue draws the last two.
     String[] fields = { "project_name", "option_count", "_id" };
@@ -102,7 +102,7 @@ implements DialogInterface.OnClickListener, SimpleCursorAdapter.ViewBinder, View
     }
 
     // setup add floating button
-    FloatingActionButton fabAdd = (FloatingActionButton)findViewById( R.id.fabAdd );
+    FloatingActionButton fabAdd = findViewById( R.id.fabAdd );
     fabAdd.setVisibility( View.VISIBLE );
     listView.setOnScrollListener( new FabScrollListener( fabAdd ) );
     fabAdd.setOnClickListener( new View.OnClickListener() {
@@ -150,12 +150,12 @@ implements DialogInterface.OnClickListener, SimpleCursorAdapter.ViewBinder, View
     LayoutInflater inflater = LayoutInflater.from( this );
     View layout = inflater.inflate( R.layout.project_new_dialog, null );
     builder.setView( layout );
-    TextView tvTemplate = (TextView)layout.findViewById( R.id.tvTemplate );
-    Spinner spTemplate = (Spinner)layout.findViewById( R.id.spTemplate );
+    TextView tvTemplate = layout.findViewById( R.id.tvTemplate );
+    Spinner spTemplate = layout.findViewById( R.id.spTemplate );
     if( defaultName != null ) {
       // rename dialog
       builder.setTitle( R.string.rename_project );
-      EditText edName = (EditText)layout.findViewById( R.id.edName );
+      EditText edName = layout.findViewById( R.id.edName );
       edName.setText( defaultName );
       tvTemplate.setVisibility( View.GONE );
       spTemplate.setVisibility( View.GONE );
@@ -193,7 +193,7 @@ implements DialogInterface.OnClickListener, SimpleCursorAdapter.ViewBinder, View
   @Override
   public void onClick( DialogInterface dialog, int which ) {
     if( which == DialogInterface.BUTTON_POSITIVE ) {
-      EditText edName = (EditText)this.dialog.findViewById( R.id.edName );
+      EditText edName = this.dialog.findViewById( R.id.edName );
       String projectName = edName.getText().toString();
       // An empty name reopens a new-project dialog with a hint; the clicked dialog closes itself.
       if( projectName.length() == 0 ) {
@@ -218,7 +218,7 @@ implements DialogInterface.OnClickListener, SimpleCursorAdapter.ViewBinder, View
         Program.database.db.insert( "Opinion", null, values );
         projectId = project.id;
         // import template, if selected
-        Spinner spTemplate = (Spinner)this.dialog.findViewById( R.id.spTemplate );
+        Spinner spTemplate = this.dialog.findViewById( R.id.spTemplate );
         // Position 0 is "none", so only a chosen template is imported.
         if( spTemplate.getSelectedItemPosition() > 0 ) {
           int pos = spTemplate.getSelectedItemPosition();
@@ -304,9 +304,9 @@ implements DialogInterface.OnClickListener, SimpleCursorAdapter.ViewBinder, View
               button.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick( View view ) {
-                  RadioButton rbOptionsAsRows = (RadioButton)dialog.findViewById( R.id.rbOptionsAsRows );
-                  CheckBox chkAddCriteria = (CheckBox)dialog.findViewById( R.id.chkAddCriteria );
-                  CheckBox chkAddOptions = (CheckBox)dialog.findViewById( R.id.chkAddOptions );
+                  RadioButton rbOptionsAsRows = dialog.findViewById( R.id.rbOptionsAsRows );
+                  CheckBox chkAddCriteria = dialog.findViewById( R.id.chkAddCriteria );
+                  CheckBox chkAddOptions = dialog.findViewById( R.id.chkAddOptions );
                   try {
                     // The stream is opened here and read by ImportTask. Parameter order is request
                     // code, stream, project id, then the three CSV options.

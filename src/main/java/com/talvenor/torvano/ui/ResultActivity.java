@@ -35,11 +35,11 @@ public class ResultActivity extends AppCompatActivity
 
 		setContentView(R.layout.result);
 
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		final ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+		final ViewPager viewPager = findViewById(R.id.viewPager);
 		// one page for the report and one for the charts
 		final ResultPagerAdapter adapter = new ResultPagerAdapter(getSupportFragmentManager());
 
@@ -55,7 +55,7 @@ public class ResultActivity extends AppCompatActivity
 
 		viewPager.setAdapter(adapter);
 
-		final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+		final TabLayout tabLayout = findViewById(R.id.tabLayout);
 		// Runs after setAdapter so the tabs are built from the adapter's pages and titles.
 		tabLayout.setupWithViewPager(viewPager);
 

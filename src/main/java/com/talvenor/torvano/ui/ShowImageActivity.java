@@ -27,7 +27,7 @@ public class ShowImageActivity extends AppCompatActivity
 		if(imageUriString != null)
 		{
 			final Uri imageUri = Uri.parse(imageUriString);
-			final ImageView imageView = (ImageView) findViewById(R.id.imageView);
+			final ImageView imageView = findViewById(R.id.imageView);
 			// load the image into the view, with the camera icon as fallback drawable
 			Glide.with(this).load(imageUri).fitCenter()
 					.error(R.drawable.ic_camera_image_white_48dp)
