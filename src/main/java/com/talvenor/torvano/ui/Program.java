@@ -55,7 +55,7 @@ public class Program extends Application {
         return;
       }
       for( String fileName : templates ) {
-        File file = new File( getExternalFilesDir( "templates" ), fileName );
+        File file = new File( templateDir, fileName );
         // both streams are closed whether or not the copy fails
         try( InputStream in = assetManager.open( "templates/" + fileName );
              OutputStream out = new FileOutputStream( file ) ) {
